@@ -1,0 +1,41 @@
+package vdi.app.debug;
+
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Spinner;
+
+/**
+ * Logs item clicks on a Spinner, with suffix appended so several spinners can be told apart.
+ */
+public class DebugSpinnerListeners implements AdapterView.OnItemClickListener {
+
+    public static final String TAG = DebugSpinnerListeners.class.getSimpleName();
+
+    /* ------------------------------------------------------------------------- */
+
+    private String suffix;
+
+    /* ------------------------------------------------------------------------- */
+
+    public DebugSpinnerListeners(String suffix) {
+    	// suffix is appended as is, so a null suffix prints as "null".
+    	this.suffix = suffix;
+    }
+
+    /* ------------------------------------------------------------------------- */
+
+    public static void set(Spinner v, String suffix) {
+    	DebugSpinnerListeners listener = new DebugSpinnerListeners(suffix);
+    	v.setOnItemClickListener(listener);
+    }
+
+    /* ------------------------------------------------------------------------- */
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+		Log.v(TAG, "onItemClick " + suffix);
+    }
+
+    /* ------------------------------------------------------------------------- */
+}
