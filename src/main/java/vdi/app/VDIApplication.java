@@ -63,6 +63,8 @@ public class VDIApplication extends Application implements GenericCallback
          if (userAuthenticateTask == null)
          {
             userAuthenticateTask = new UserAuthenticateTask(this);
+            userAuthenticateTask.setCallbackOnSuccess(this);
+            userAuthenticateTask.setCallbackOnFailure(this);
          }
 
          AsyncTask.Status authState = userAuthenticateTask.getStatus();
@@ -77,6 +79,8 @@ public class VDIApplication extends Application implements GenericCallback
             //CAN ONLY EXECUTE AYNCTASK ONCE
             userAuthenticateTask.cancel(true);
             userAuthenticateTask = new UserAuthenticateTask(this);
+            userAuthenticateTask.setCallbackOnSuccess(this);
+            userAuthenticateTask.setCallbackOnFailure(this);
             userAuthenticateTask.executeOnExecutor(UserAuthenticateTask.THREAD_POOL_EXECUTOR);
          }
       }

@@ -48,7 +48,7 @@ public abstract class JSONHelper{
                   values.put("udid", (item.isNull("udid")) ? null : item.optString("udid"));
                   values.put("name", (item.isNull("name")) ? null : item.optString("name"));
                   values.put("model", (item.isNull("model")) ? null : item.optString("model"));
-                  values.put("softwareVersion", (item.isNull("model")) ? null : item.optString("model"));
+                  values.put("softwareVersion", (item.isNull("softwareVersion")) ? null : item.optString("softwareVersion"));
                   // The JSON keys "isauthorized" and "lastmodified" are lower case, unlike the
                   // column names. optBoolean accepts true or the string "true"; anything else,
                   // including a missing key, gives false.

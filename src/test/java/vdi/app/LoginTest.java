@@ -1,0 +1,163 @@
+package vdi.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.text.InputType;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+
+import org.apache.http.entity.StringEntity;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import vdi.app.activity.LoginActivity;
+import vdi.app.activity.MainActivity;
+import vdi.app.api.EndpointFactory;
+import vdi.app.api.TVDefaultAsyncHttpResponseHandler;
+import vdi.app.api.TVHttpClient;
+
+/** Jobs 2 (log in), 3 (forgot password) and 19 (session refresh). */
+public class LoginTest extends AppTestCase {
+
+    private LoginActivity typeAndLogIn(String email, String password) throws Exception {
+        LoginActivity login = launch(LoginActivity.class, null);
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.log_in).performClick();
+        return login;
+    }
+
+    private String errorText(final LoginActivity login) throws Exception {
+        final TextView error = (TextView) login.findViewById(R.id.error_text);
+        waitFor(() -> error.getText().length() > 0);
+        return error.getText().toString();
+    }
+
+    @Test
+    public void logInStoresUserAndOpensMain() throws Exception {
+        Intent next = logIn();
+
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        CurrentUser user = app.getCurrentUser();
+        assertEquals(1, user.getID());
+        assertEquals("Sample Animal Clinic", user.getOrganization());
+        assertEquals(2, user.getMaxDevices());
+        assertFalse(user.subscriptionIsValid());
+        assertTrue(app.isDeviceAuthorized());
+    }
+
+    @Test
+    public void emptyFieldsAreFlaggedAndNothingIsSent() throws Exception {
+        LoginActivity login = typeAndLogIn("", "x");
+        assertEquals("This field is required", ((EditText) login.findViewById(R.id.email)).getError().toString());
+
+        ((EditText) login.findViewById(R.id.email)).setText(EMAIL);
+        ((EditText) login.findViewById(R.id.password)).setText("");
+        login.findViewById(R.id.log_in).performClick();
+        assertEquals("This field is required", ((EditText) login.findViewById(R.id.password)).getError().toString());
+        assertFalse(app.getCurrentUser().hasCredentials());
+    }
+
+    @Test
+    public void wrongPasswordSaysSoAndDropsCredentials() throws Exception {
+        LoginActivity login = typeAndLogIn(EMAIL, "wrongpass");
+        assertEquals("The email or password is not correct.", errorText(login));
+        assertFalse(app.getCurrentUser().hasCredentials());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void accountOnTooManyDevicesIsRefused() throws Exception {
+        JSONArray devices = new JSONArray();
+        for (String udid : new String[] {"other-1", "other-2"}) {
+            devices.put(new JSONObject().put("udid", udid).put("name", udid).put("model", "Tablet")
+                    .put("softwareVersion", "30").put("vdiVersion", "1.0").put("isAuthorized", "1").put("lastModified", 1));
+        }
+        final String body = new JSONObject().put("authorizedDevices", devices).toString();
+        final TVDefaultAsyncHttpResponseHandler[] handler = new TVDefaultAsyncHttpResponseHandler[1];
+        // Made off the main thread, as the app's tasks make their requests.
+        Thread post = new Thread(() -> {
+            try {
+                TVHttpClient client = new TVHttpClient();
+                client.setBasicAuth(EMAIL, PASSWORD + app.getProperties().getProperty("vdi.apikey"));
+                handler[0] = new TVDefaultAsyncHttpResponseHandler();
+                client.blockPost(app, new EndpointFactory(app.getProperties()).getURL("authorizeddevice").toString(), null,
+                        new StringEntity(body), "application/json", handler[0]);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        post.start();
+        post.join();
+        assertEquals(200, handler[0].getHttpResponseCode());
+
+        LoginActivity login = typeAndLogIn(EMAIL, PASSWORD);
+        assertTrue(errorText(login).startsWith("This account is already in use on as many devices"));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void storedUserIsSignedInWithoutTyping() throws Exception {
+        app.getCurrentUser().storeCredentials(EMAIL, PASSWORD);
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitFor(() -> login.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void showPasswordTogglesTheInputType() throws Exception {
+        LoginActivity login = launch(LoginActivity.class, null);
+        EditText password = (EditText) login.findViewById(R.id.password);
+        login.findViewById(R.id.show_password).performClick();
+        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType() & InputType.TYPE_MASK_VARIATION);
+        login.findViewById(R.id.show_password).performClick();
+        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType() & InputType.TYPE_MASK_VARIATION);
+    }
+
+    private String resetPassword(String username) throws Exception {
+        LoginActivity login = launch(LoginActivity.class, null);
+        assertTrue(menu(login).performIdentifierAction(R.id.action_forgot_password, 0));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.username)).setText(username);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void forgotPasswordPostsTheUsername() throws Exception {
+        assertEquals("Password reset instructions were sent to " + EMAIL + ".", resetPassword(EMAIL));
+        assertEquals(EMAIL, server.resetRequests.get(0));
+    }
+
+    @Test
+    public void forgotPasswordForUnknownUserSaysSo() throws Exception {
+        assertEquals("No account was found for nobody@example.com.", resetPassword("nobody@example.com"));
+    }
+
+    @Test
+    public void restartAfterTimeoutAuthenticatesAgain() throws Exception {
+        logIn();
+        app.getProperties().setProperty("auth.timeout", "0");
+        long before = app.getCurrentUser().getLastAuthentication();
+        Thread.sleep(5);
+        final Field authenticating = VDIApplication.class.getDeclaredField("isAuthenticating");
+        authenticating.setAccessible(true);
+
+        Robolectric.buildActivity(MainActivity.class).setup().stop().restart();
+        assertTrue((Boolean) authenticating.get(app));
+        waitFor(() -> !(Boolean) authenticating.get(app));
+        assertTrue(app.getCurrentUser().getLastAuthentication() > before);
+    }
+}
