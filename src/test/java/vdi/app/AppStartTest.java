@@ -1,15 +1,14 @@
 package vdi.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 
@@ -39,9 +38,40 @@ public class AppStartTest extends AppTestCase {
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_form).getVisibility());
         assertEquals("Log in", ((TextView) login.findViewById(R.id.log_in)).getText().toString());
         assertTrue(app.getLoadDrugsTask().getDrugSynonymsAdapter().getCount() > 0);
-        System.out.println("Launcher screen: " + rowText(new android.widget.ArrayAdapter<String>(app, 0) {
-            @Override public int getCount() { return 1; }
-            @Override public View getView(int p, View c, android.view.ViewGroup g) { return login.getWindow().getDecorView(); }
-        }, 0));
+    }
+
+    private void tamper() throws Exception {
+        app.getDbHelper().getSharedConnection().execSQL("DELETE FROM drug");
+    }
+
+    /** Starts the app again once the drug list of the last start has loaded. */
+    private void restart() throws Exception {
+        app.getLoadDrugsTask().get();
+        app.onCreate();
+    }
+
+    @Test
+    public void upgradeReinstallsTheBundledDatabase() throws Exception {
+        tamper();
+        FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "VERSION_CODE"));
+        out.write("0".getBytes());
+        out.close();
+        assertEquals(Installation.InstallationType.UPGRADE, new Installation(app).getInstalledType());
+        restart();
+        assertEquals(8, drugCount());
+        assertEquals(Installation.InstallationType.CURRENT, new Installation(app).getInstalledType());
+    }
+
+    @Test
+    public void currentInstallKeepsItsDatabaseUnlessItIsGone() throws Exception {
+        tamper();
+        restart();
+        assertEquals(0, drugCount());
+
+        app.getLoadDrugsTask().get();
+        app.getDbHelper().close();
+        assertTrue(app.deleteDatabase("VetDrugIndex.sqlite"));
+        restart();
+        assertEquals(8, drugCount());
     }
 }

@@ -23,6 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import org.apache.http.entity.StringEntity;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import vdi.app.api.EndpointFactory;
+import vdi.app.api.TVDefaultAsyncHttpResponseHandler;
+import vdi.app.api.TVHttpClient;
 import vdi.stub.AccountServer;
 
 /**
@@ -62,6 +69,10 @@ public abstract class AppTestCase {
         fail("timed out waiting");
     }
 
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static <T extends Activity> T launch(Class<T> type, Intent intent) throws Exception {
         ActivityController<T> controller = intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent);
         T activity = controller.setup().get();
@@ -77,6 +88,32 @@ public abstract class AppTestCase {
         login.findViewById(R.id.log_in).performClick();
         waitFor(() -> login.isFinishing());
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    public static JSONObject device(String udid) throws Exception {
+        return new JSONObject().put("udid", udid).put("name", udid).put("model", "Tablet")
+                .put("softwareVersion", "30").put("vdiVersion", "1.0").put("isAuthorized", "1").put("lastModified", 1);
+    }
+
+    /** Uploads devices of the sample user as another device of the user would; answers the user's devices. */
+    protected JSONArray postDevices(JSONObject... devices) throws Exception {
+        final String body = new JSONObject().put("authorizedDevices", new JSONArray(java.util.Arrays.asList(devices))).toString();
+        final TVDefaultAsyncHttpResponseHandler[] handler = new TVDefaultAsyncHttpResponseHandler[1];
+        // Made off the main thread, as the app's tasks make their requests.
+        Thread post = new Thread(() -> {
+            try {
+                handler[0] = new TVDefaultAsyncHttpResponseHandler();
+                TVHttpClient client = new TVHttpClient();
+                client.setBasicAuth(EMAIL, PASSWORD + app.getProperties().getProperty("vdi.apikey"));
+                client.blockPost(app, new EndpointFactory(app.getProperties()).getURL("authorizeddevice").toString(), null,
+                        new StringEntity(body), "application/json", handler[0]);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        post.start();
+        post.join();
+        return new JSONObject(new String(handler[0].getHttpResponseBody())).getJSONArray("authorizedDevices");
     }
 
     /** The texts that a row of the adapter shows, joined with "|". */
@@ -110,6 +147,7 @@ public abstract class AppTestCase {
     }
 
     public static Menu menu(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getOptionsMenu();
     }
 }

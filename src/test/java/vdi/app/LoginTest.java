@@ -2,7 +2,6 @@ package vdi.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,18 +13,12 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 
-import org.apache.http.entity.StringEntity;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import vdi.app.activity.LoginActivity;
 import vdi.app.activity.MainActivity;
-import vdi.app.api.EndpointFactory;
-import vdi.app.api.TVDefaultAsyncHttpResponseHandler;
-import vdi.app.api.TVHttpClient;
 
 /** Jobs 2 (log in), 3 (forgot password) and 19 (session refresh). */
 public class LoginTest extends AppTestCase {
@@ -79,29 +72,7 @@ public class LoginTest extends AppTestCase {
 
     @Test
     public void accountOnTooManyDevicesIsRefused() throws Exception {
-        JSONArray devices = new JSONArray();
-        for (String udid : new String[] {"other-1", "other-2"}) {
-            devices.put(new JSONObject().put("udid", udid).put("name", udid).put("model", "Tablet")
-                    .put("softwareVersion", "30").put("vdiVersion", "1.0").put("isAuthorized", "1").put("lastModified", 1));
-        }
-        final String body = new JSONObject().put("authorizedDevices", devices).toString();
-        final TVDefaultAsyncHttpResponseHandler[] handler = new TVDefaultAsyncHttpResponseHandler[1];
-        // Made off the main thread, as the app's tasks make their requests.
-        Thread post = new Thread(() -> {
-            try {
-                TVHttpClient client = new TVHttpClient();
-                client.setBasicAuth(EMAIL, PASSWORD + app.getProperties().getProperty("vdi.apikey"));
-                handler[0] = new TVDefaultAsyncHttpResponseHandler();
-                client.blockPost(app, new EndpointFactory(app.getProperties()).getURL("authorizeddevice").toString(), null,
-                        new StringEntity(body), "application/json", handler[0]);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        post.start();
-        post.join();
-        assertEquals(200, handler[0].getHttpResponseCode());
-
+        postDevices(device("other-1"), device("other-2"));
         LoginActivity login = typeAndLogIn(EMAIL, PASSWORD);
         assertTrue(errorText(login).startsWith("This account is already in use on as many devices"));
         assertFalse(login.isFinishing());
