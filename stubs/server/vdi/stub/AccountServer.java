@@ -140,18 +140,14 @@ public class AccountServer {
 
     private void signUp(HttpExchange exchange, JSONObject form) throws IOException, JSONException {
         String email = form.optString("email").trim();
-        String[][] rules = {
-                {"firstName", "First Name is Required", "Please enter your first name"},
-                {"lastName", "Last Name is Required", "Please enter your last name"},
-                {"email", "Email Address is Required", "Please enter your email address"}};
-        for (String[] rule : rules) {
-            if (form.optString(rule[0]).trim().isEmpty()) {
-                send(exchange, 400, error(rule[1], rule[2]));
-                return;
-            }
-        }
         String fault = null, message = null;
-        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+        if (form.optString("firstName").trim().isEmpty()) {
+            fault = "First Name is Required"; message = "Please enter your first name";
+        } else if (form.optString("lastName").trim().isEmpty()) {
+            fault = "Last Name is Required"; message = "Please enter your last name";
+        } else if (email.isEmpty()) {
+            fault = "Email Address is Required"; message = "Please enter your email address";
+        } else if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
             fault = "Invalid Email Address"; message = "Please enter a valid email address";
         } else if (users.containsKey(email)) {
             fault = "Email Address in Use"; message = "An account with this email address already exists";

@@ -58,7 +58,7 @@ public class FormActivity extends ListActivity {
     }
 
     public static Intent getIntentForConcentration(Context context, String value, String units) {
-        return getIntentForConcentration(context, value, units, context instanceof CRICalculatorActivity);
+        return getIntent(context, FORM_CONCENTRATION, value, null, null, units);
     }
 
     /**
