@@ -80,12 +80,18 @@ public abstract class AppTestCase {
         return activity;
     }
 
+    /** Types the credentials into the launcher screen and taps Log in. */
+    protected static vdi.app.activity.LoginActivity typeAndLogIn(String email, String password) throws Exception {
+        vdi.app.activity.LoginActivity login = launch(vdi.app.activity.LoginActivity.class, null);
+        ((TextView) login.findViewById(R.id.email)).setText(email);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.log_in).performClick();
+        return login;
+    }
+
     /** Logs the sample user in from the launcher screen and waits until MainActivity is opened. */
     protected Intent logIn() throws Exception {
-        final vdi.app.activity.LoginActivity login = launch(vdi.app.activity.LoginActivity.class, null);
-        ((TextView) login.findViewById(R.id.email)).setText(EMAIL);
-        ((TextView) login.findViewById(R.id.password)).setText(PASSWORD);
-        login.findViewById(R.id.log_in).performClick();
+        final vdi.app.activity.LoginActivity login = typeAndLogIn(EMAIL, PASSWORD);
         waitFor(() -> login.isFinishing());
         return shadowOf(login).getNextStartedActivity();
     }

@@ -23,14 +23,6 @@ import vdi.app.activity.MainActivity;
 /** Jobs 2 (log in), 3 (forgot password) and 19 (session refresh). */
 public class LoginTest extends AppTestCase {
 
-    private LoginActivity typeAndLogIn(String email, String password) throws Exception {
-        LoginActivity login = launch(LoginActivity.class, null);
-        ((EditText) login.findViewById(R.id.email)).setText(email);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.log_in).performClick();
-        return login;
-    }
-
     private String errorText(final LoginActivity login) throws Exception {
         final TextView error = (TextView) login.findViewById(R.id.error_text);
         waitFor(() -> error.getText().length() > 0);

@@ -59,10 +59,7 @@ public class SignUpTest extends AppTestCase {
         assertTrue(user.moveToFirst());
         assertEquals("ada@example.com", user.getString(0));
 
-        LoginActivity login = launch(LoginActivity.class, null);
-        ((EditText) login.findViewById(R.id.email)).setText("ada@example.com");
-        ((EditText) login.findViewById(R.id.password)).setText("longenough");
-        login.findViewById(R.id.log_in).performClick();
+        LoginActivity login = typeAndLogIn("ada@example.com", "longenough");
         waitFor(() -> login.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals("CA", app.getCurrentUser().getCountry());
