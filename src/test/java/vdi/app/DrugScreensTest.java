@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -30,7 +31,7 @@ import vdi.app.activity.MainActivity;
 import vdi.app.activity.PearlReferencesActivity;
 import vdi.app.activity.TreatmentActivity;
 
-/** Jobs 5 to 11: the drug list, a drug's tabs, Brands/Synonyms and Treatment, on the sample data. */
+/** Jobs 5 to 11 and 22: the drug list, a drug's tabs, Brands/Synonyms and Treatment with its swipe back, on the sample data. */
 public class DrugScreensTest extends AppTestCase {
     private MainActivity main;
     private ListView drawer;
@@ -270,5 +271,45 @@ public class DrugScreensTest extends AppTestCase {
         Intent calculator = shadowOf(treatment).getNextStartedActivity();
         assertEquals(CRICalculatorActivity.class.getName(), calculator.getComponent().getClassName());
         assertEquals("Ketamine", calculator.getStringExtra("EXTRA_DRUG_NAME"));
+    }
+
+    /** Drags a finger from (x1, y1) to (x2, y2) over 100 ms, as the screen receives the touch events. */
+    private static void drag(android.app.Activity activity, float x1, float y1, float x2, float y2) {
+        long start = android.os.SystemClock.uptimeMillis();
+        for (int step = 0; step <= 10; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(start, start + step * 10, action,
+                    x1 + (x2 - x1) * step / 10, y1 + (y2 - y1) * step / 10, 0);
+            activity.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
+    }
+
+    @Test
+    public void leftToRightFlingOnTreatmentGoesBack() throws Exception {
+        main = launch(MainActivity.class, logIn());
+        drawer = (ListView) main.findViewById(R.id.left_drawer);
+        waitFor(() -> drawer.getAdapter() != null);
+        subscribe();
+        tapDrawer("Meloxicam");
+        tab(0).getView(3, null, null).performClick();
+        TreatmentActivity treatment = launch(TreatmentActivity.class, shadowOf(main).getNextStartedActivity());
+        ListView list = (ListView) treatment.findViewById(R.id.list_view);
+        waitFor(() -> list.getChildCount() > 4);
+
+        drag(treatment, 250, 200, 50, 200);
+        drag(treatment, 50, 100, 250, 400);
+        assertFalse(treatment.isFinishing());
+        View dosage = list.getChildAt(4 - list.getFirstVisiblePosition());
+        int[] at = new int[2];
+        dosage.getLocationInWindow(at);
+        drag(treatment, at[0] + 10, at[1] + dosage.getHeight() / 2, at[0] + 10, at[1] + dosage.getHeight() / 2);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(BasicCalculatorActivity.class.getName(), shadowOf(treatment).getNextStartedActivity().getComponent().getClassName());
+
+        drag(treatment, 50, 200, 250, 220);
+        assertTrue(treatment.isFinishing());
+        assertEquals(R.anim.push_right_out, shadowOf(treatment).getPendingTransitionEnterAnimationResourceId());
     }
 }

@@ -51,7 +51,15 @@ public class TreatmentActivity extends Activity {
 		new PageLoader().execute();
 		
 		lvDosagePartsLV = (ListView)findViewById(R.id.list_view);
+		gestureDetector = new GestureDetector(this, new MyGestureDetector());
 		
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		// The detector only watches: every event still goes on to the list, for its taps and scrolling.
+		gestureDetector.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev);
 	}
 
 	@Override
