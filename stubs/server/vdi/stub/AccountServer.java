@@ -240,6 +240,6 @@ public class AccountServer {
         AccountServer server = new AccountServer(Integer.parseInt(properties.getProperty("endpoint.factory.port")),
                 properties.getProperty("endpoint.factory.version"), properties.getProperty("vdi.apikey"), "stubs/accounts.json");
         System.out.println("Account server stand-in on http://localhost:" + server.getPort()
-                + properties.getProperty("endpoint.factory.version") + "/");
+                + "/" + properties.getProperty("endpoint.factory.version") + "/");
     }
 }

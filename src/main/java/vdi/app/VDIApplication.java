@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -171,7 +172,9 @@ public class VDIApplication extends Application implements GenericCallback
       Properties props = new Properties();
       try
       {
-         props.load(am.open("vdi.properties"));
+         InputStream settings = am.open("vdi.properties");
+         props.load(settings);
+         settings.close();
          properties = props;
       }
       catch (IOException e)
@@ -201,9 +204,9 @@ public class VDIApplication extends Application implements GenericCallback
     * Stores the server's copy of the devices with syncStatus "1", so SyncDevicesTask will not
     * upload them again. A null or empty array does nothing. All rows share one transaction: a
     * missing field in any device ends the transaction without setTransactionSuccessful, so none of
-    * the rows are kept.
+    * the rows are kept, and throws so that the sync counts as failed.
     */
-   public void updateDevices(JSONArray devicesToUpdate)
+   public void updateDevices(JSONArray devicesToUpdate) throws JSONException
    {
       SQLiteDatabase db = dbHelper.getWritableDatabase();
       // Reused for every device. Every key is put again on each pass, so no value carries over
@@ -236,7 +239,7 @@ public class VDIApplication extends Application implements GenericCallback
          catch (JSONException e)
          {
             db.endTransaction();
-            
+            throw e;
          }
          catch (Exception e)
          {
@@ -277,6 +280,7 @@ public class VDIApplication extends Application implements GenericCallback
             break;
          }
       }
+      cAllDevices.close();
       
       db.beginTransaction();      
 
@@ -292,6 +296,7 @@ public class VDIApplication extends Application implements GenericCallback
       // With syncStatus "0", the next SyncDevicesTask run uploads this row.
       deviceValues.put("syncStatus",     "0");  //need to sync the added device to the server
       isAuthorized = (hasToBeAuthorized || cAuthorizedDevices.getCount() < currentUser.getMaxDevices()) ? true : false;
+      cAuthorizedDevices.close();
       deviceValues.put("isAuthorized",   isAuthorized ? 1 : 0);
       db.insertWithOnConflict("authorized_device", null, deviceValues, SQLiteDatabase.CONFLICT_REPLACE);
 
@@ -387,6 +392,7 @@ public class VDIApplication extends Application implements GenericCallback
                }
                lastModified = (deviceLastModified > lastModified) ? deviceLastModified : lastModified;
             }
+            cDevices.close();
 
             bodyJSON    = new JSONObject();
             bodyJSON.put("authorizedDevices", syncDevicesJSON);

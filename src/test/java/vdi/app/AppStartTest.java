@@ -63,6 +63,26 @@ public class AppStartTest extends AppTestCase {
     }
 
     @Test
+    public void copyReopensTheSharedConnectionAndAFailedCopyThrows() throws Exception {
+        app.getLoadDrugsTask().get();
+        tamper();
+        app.getDbHelper().copyDatabase();
+        assertEquals(8, drugCount());
+
+        app.getDbHelper().close();
+        File databases = app.getDatabasePath("VetDrugIndex.sqlite").getParentFile();
+        for (File file : databases.listFiles()) {
+            assertTrue(file.delete());
+        }
+        assertTrue(databases.delete() && databases.createNewFile());
+        try {
+            app.getDbHelper().copyDatabase();
+            org.junit.Assert.fail("a copy into a file instead of a folder went on silently");
+        } catch (RuntimeException expected) {
+        }
+    }
+
+    @Test
     public void currentInstallKeepsItsDatabaseUnlessItIsGone() throws Exception {
         tamper();
         restart();

@@ -18,7 +18,7 @@ public class LaunchApp extends AppTestCase {
     public void launch() throws Exception {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-        System.out.println("Account server stand-in: http://localhost:" + server.getPort() + app.getProperties().getProperty("endpoint.factory.version"));
+        System.out.println("Account server stand-in: " + new vdi.app.api.EndpointFactory(app.getProperties()).getURL(""));
         System.out.println("Screen: " + screen.getClass().getSimpleName() + " \"" + screen.getTitle() + "\"");
         print(screen.findViewById(android.R.id.content));
     }

@@ -40,6 +40,16 @@ public class LoginTest extends AppTestCase {
         assertEquals(2, user.getMaxDevices());
         assertFalse(user.subscriptionIsValid());
         assertTrue(app.isDeviceAuthorized());
+        assertEquals("/v1/meta", new vdi.app.api.EndpointFactory(app.getProperties()).getURL("meta").getPath());
+    }
+
+    @Test
+    public void answerWithoutBodyStillReachesTheCallbacks() {
+        vdi.app.api.TVDefaultAsyncHttpResponseHandler handler = new vdi.app.api.TVDefaultAsyncHttpResponseHandler();
+        final int[] calls = {0};
+        handler.setCallbackOnSuccess((flag, params) -> ++calls[0]);
+        handler.onSuccess(204, new org.apache.http.Header[0], (byte[]) null);
+        assertEquals(1, calls[0]);
     }
 
     @Test

@@ -73,9 +73,9 @@ public class EndpointFactory
 
         try
         {
-            // Path is version + "/" + endpoint, e.g. version "v1" and endpoint "drug" give
-            // "v1/drug". A missing version puts the text "null" in the path.
-            url = new URL(protocol, hostname, port, version + "/" + endpoint);
+            // Path is "/" + version + "/" + endpoint, e.g. version "v1" and endpoint "drug" give
+            // "/v1/drug". A missing version puts the text "null" in the path.
+            url = new URL(protocol, hostname, port, "/" + version + "/" + endpoint);
         }
         catch (MalformedURLException mux)
         {

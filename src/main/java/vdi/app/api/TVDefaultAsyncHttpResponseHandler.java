@@ -60,8 +60,11 @@ public class TVDefaultAsyncHttpResponseHandler extends AsyncHttpResponseHandler
             onSuccessCallbacks.get(i).onComplete(0L, this.httpResponseCode, this.httpResponseHeaders, this.httpResponseBody);
         }
 
-        VDILog.v(TAG, String.format("onSuccess, code: %d, header count: %d, byte count: %d", httpResponseCode, httpResponseHeaders.length, httpResponseBody.length));
-        VDILog.v(TAG, String.format("response: %s", new String(httpResponseBody)));
+        // A response with no body, such as 204 No Content, has a null body.
+        VDILog.v(TAG, String.format("onSuccess, code: %d, header count: %d, byte count: %d", httpResponseCode,
+                httpResponseHeaders != null ? httpResponseHeaders.length : 0,
+                httpResponseBody != null ? httpResponseBody.length : 0));
+        VDILog.v(TAG, String.format("response: %s", httpResponseBody != null ? new String(httpResponseBody) : ""));
     }
 
     @Override

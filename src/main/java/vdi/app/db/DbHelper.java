@@ -51,11 +51,13 @@ public class DbHelper extends SQLiteOpenHelper {
     return this.sharedDbConnection;
   }
 
-  // Replaces the app's database file with the copy bundled in the assets.
+  // Replaces the app's database file with the copy bundled in the assets. A failed copy leaves no
+  // database file behind and throws.
   public void copyDatabase() {
     close();
-    InputStream input;
-    OutputStream output;
+    this.sharedDbConnection = null;
+    InputStream input = null;
+    OutputStream output = null;
     int length;
     try {
       input = context.getAssets().open(DATABASE_NAME);
@@ -73,7 +75,14 @@ public class DbHelper extends SQLiteOpenHelper {
       // Opening once makes SQLiteOpenHelper stamp the copied file's user_version with
       // DATABASE_VERSION, through the empty hooks below.
       getWritableDatabase().close();
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      try {
+        if (output != null) output.close();
+        if (input != null) input.close();
+      } catch (Exception closing) {}
+      context.deleteDatabase(DATABASE_NAME);
+      throw new RuntimeException("Could not install " + DATABASE_NAME, e);
+    }
   }
 
   /**

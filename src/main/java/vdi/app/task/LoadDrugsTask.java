@@ -71,8 +71,8 @@ public class LoadDrugsTask extends AsyncTask<Void, Void, Void> {
 			HashMap<String, String> row = new HashMap<String, String>();
 			// Each list adds a letter's header only on the first row with that letter. No ORDER BY
 			// is passed, so rows must already arrive grouped by first letter. Every displayName
-			// must be non-empty and start with a–z or a digit. Any other first letter has no key
-			// here, so get() returns null and unboxing it throws.
+			// must be non-empty. A first letter other than a–z or a digit, such as "é", has no key
+			// here until its header is added.
 			HashMap<Character, Boolean> didDisplayHeaderLetter = new HashMap<Character, Boolean>();
 			didDisplayHeaderLetter.put('a', false);
 			didDisplayHeaderLetter.put('b', false);
@@ -134,7 +134,7 @@ public class LoadDrugsTask extends AsyncTask<Void, Void, Void> {
 					letter = Character.toLowerCase(displayName.charAt(0));
 					letter = Character.isDigit(letter) ? '#' : letter;
 					// Digits collapse to '#', so "5-FU" falls under the '#' header.
-					if(!didDisplayBrandsHeaderLetter.get(letter)){
+					if(!Boolean.TRUE.equals(didDisplayBrandsHeaderLetter.get(letter))){
 						drugSynonymBrandAdapter.addRow(R.layout.list_item_header_blue);
 						drugSynonymBrandAdapter.setText(R.id.text, Character.toString(Character.toUpperCase(letter)));
 						drugSynonymBrandAdapter.setObject(null);
@@ -148,13 +148,13 @@ public class LoadDrugsTask extends AsyncTask<Void, Void, Void> {
 				else{
 					letter = Character.toLowerCase(displayName.charAt(0));
 					letter = Character.isDigit(letter) ? '#' : letter;
-					if(!didDisplayBrandsHeaderLetter.get(letter)){
+					if(!Boolean.TRUE.equals(didDisplayBrandsHeaderLetter.get(letter))){
 						drugSynonymBrandAdapter.addRow(R.layout.list_item_header_blue);
 						drugSynonymBrandAdapter.setText(R.id.text, Character.toString(Character.toUpperCase(letter)));
 						drugSynonymBrandAdapter.setObject(null);
 						didDisplayBrandsHeaderLetter.put(letter, true);
 					}
-					if(!didDisplayHeaderLetter.get(letter)){
+					if(!Boolean.TRUE.equals(didDisplayHeaderLetter.get(letter))){
 						drugSynonymAdapter.addRow(R.layout.list_item_header_blue);
 						drugSynonymAdapter.setText(R.id.text, Character.toString(Character.toUpperCase(letter)));
 						drugSynonymAdapter.setObject(null);
@@ -174,6 +174,7 @@ public class LoadDrugsTask extends AsyncTask<Void, Void, Void> {
 				// show the last row's values.
 				row = new HashMap<String, String>();
 			}
+			cDrugList.close();
 			
 			return null;
 		}

@@ -24,16 +24,24 @@ public class FileUtils {
 			if( !target.exists() || target.delete() )
 			{
 				FileInputStream fis = new FileInputStream(src);
-				FileOutputStream fos = new FileOutputStream(target);
-				byte[] buffer = new byte[1024*10];
-				for(int b = fis.read(buffer); b != -1; b = fis.read(buffer))
+				FileOutputStream fos = null;
+				try
 				{
-					// Writes only the b bytes read, so the last partial buffer adds no stale data.
-					fos.write( buffer, 0, b );
+					fos = new FileOutputStream(target);
+					byte[] buffer = new byte[1024*10];
+					for(int b = fis.read(buffer); b != -1; b = fis.read(buffer))
+					{
+						// Writes only the b bytes read, so the last partial buffer adds no stale data.
+						fos.write( buffer, 0, b );
+					}
+					fos.flush();
 				}
-				fos.flush();
-				fis.close();
-				fos.close();
+				finally
+				{
+					fis.close();
+					if(fos != null)
+						fos.close();
+				}
 				copied = true;
 			}
 		}
@@ -46,8 +54,13 @@ public class FileUtils {
     		MessageDigest md = MessageDigest.getInstance("MD5");
     		InputStream is = new FileInputStream(file);
     		DigestInputStream dis = new DigestInputStream( is, md );
+    		byte[] buffer = new byte[1024*10];
+    		while( dis.read(buffer) != -1 ) {}
     		dis.close();
-    	} catch(Exception e) {}
+    		return String.format("%032x", new java.math.BigInteger(1, md.digest()));
+    	} catch(FileNotFoundException e) {
+    		throw e;
+    	} catch(IOException e) {}
     	
 		return "";
     }
