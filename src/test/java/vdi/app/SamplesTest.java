@@ -50,6 +50,40 @@ public class SamplesTest {
     }
 
     @Test
+    public void calculatorsRunAgainCarryNothingOver() {
+        TVBasicCalculator basic = new TVBasicCalculator(0.2, 0.0, "mg/kg");
+        basic.weight = 12;
+        basic.concentration = 5;
+        basic.concentrationUnits = TVUnitConverter.doseUnitStringToArray("mg/mL");
+        basic.calculateResults();
+        assertEquals(0.48, basic.getOutputVolume1(), 1e-9);
+        basic.weight = 0;
+        basic.calculateResults();
+        assertEquals(0.0, basic.getOutputVolume1(), 0);
+
+        TVCRICalculator cri = new TVCRICalculator(10, 0, "µg/kg/min");
+        cri.weight = 10;
+        cri.weightUnits = "kg";
+        cri.concentration = 100;
+        cri.concentrationUnits = TVUnitConverter.doseUnitStringToArray("mg/mL");
+        cri.ivVolume = 500;
+        cri.durationHours = 10;
+        cri.calculateResults();
+        assertEquals(50.0, cri.getOutputRate1(), 1e-9);
+        cri.useFluids = false;
+        cri.calculateResults();
+        assertEquals(0.0, cri.getOutputRate1(), 0);
+    }
+
+    @Test
+    public void unitsConvertOnlyWithinTheirFamily() {
+        TVUnitConverter.letBSAConvertToUnitByMultiplying("kg", 40);
+        assertEquals(2.0, TVUnitConverter.convertValueFromUnitToUnit(2, "mg/m²", "mg/m²"), 1e-9);
+        assertEquals(2000.0, TVUnitConverter.convertValueFromUnitToUnit(2, "mg/kg", "µg/kg"), 1e-9);
+        assertEquals(0.0, TVUnitConverter.convertValueFromUnitToUnit(5, "IU/kg", "mmol/kg"), 0);
+    }
+
+    @Test
     public void numberRulesKeepOnlyPlainDecimals() {
         for (String number : new String[] {"2", "0.25", "-1.5", ".5", "10."}) {
             assertTrue(number, NumberUtils.isNumber(number));

@@ -18,8 +18,8 @@ public class TVBasicCalculator extends TVCalculator
     public String volumeUnits;
 
     /**
-     * Outputs are neither cleared by reset nor at the start of calculateResults. Branches skipped
-     * for a zero input keep values from an earlier run.
+     * Outputs are not cleared by reset. calculateResults zeroes the doses and volumes first, so
+     * branches skipped for a zero input give 0, not values from an earlier run.
      */
     private double outputDose1;
     private double outputDose2;
@@ -90,6 +90,7 @@ public class TVBasicCalculator extends TVCalculator
     @Override
     public void calculateResults()
     {
+        this.outputDose1 = this.outputDose2 = this.outputVolume1 = this.outputVolume2 = 0.0;
         switch(doseType)
         {
             // Volume is dose divided by concentration in dose units. For example, 100 mg at 2

@@ -298,13 +298,15 @@ public class TVCRICalculator extends TVCalculator {
             outputVolumeUnits = ivVolumeUnits;
             normalizedOutputRate1 = 0;
             normalizedOutputRate2 = 0;
+            outputRate1 = 0;
+            outputRate2 = 0;
 
             // IV rate calculation is N/A.
             if (outputRateUnits == null)
                 outputRateUnits = new ArrayList<String>();
             else outputRateUnits.clear();
-            // No rate is computed without fluids; the units fall back to mL/h and both normalized
-            // rates are 0, so both maintenance factors are 0 for a nonzero weight.
+            // No rate is computed without fluids; the units fall back to mL/h and both rates are
+            // 0, so both maintenance factors are 0 for a nonzero weight.
             outputRateUnits.add("mL");
             outputRateUnits.add("h");
         }

@@ -310,10 +310,9 @@ public class TVUnitConverter {
     	final TVDoseType toType = determineDoseTypeFromArray(toUnits);
         double converted_value = 0; //init failure (can't be converted)
         
-        // Both sides Unknown also enters the loop. For each index, an entry is read from toUnits,
-        // so toUnits must have at least as many entries as fromUnits or get throws
-        // IndexOutOfBoundsException.
-        if (fromType == toType) {
+        // Both sides Unknown also enters the loop when they have as many parts. For each index, an
+        // entry is read from toUnits.
+        if (fromType == toType && fromUnits.size() == toUnits.size()) {
         	converted_value = value; //initialise with given value
 	        for (int index = 0; index < fromUnits.size(); index++) {
 	
@@ -336,10 +335,13 @@ public class TVUnitConverter {
 	            } else if (UNITS_OF_TIME.contains(fromUnit) && UNITS_OF_TIME.contains(toUnit)) {
 	                conversion = CONVERSION_TIME[UNIT_MAP_TIME.get(fromUnit)][UNIT_MAP_TIME.get(toUnit)];
 	            }
-	            else {
-	                // Pairs from different families, such as mEq to mmol, or units in no table,
-	                // such as packaging, get factor 1 and leave the value unchanged.
+	            else if (fromUnit.equals(toUnit)) {
+	                // The same unit in no table, such as packaging, gets factor 1.
 	                conversion = 1;
+	            }
+	            else {
+	                // Pairs from different families, such as mEq to mmol, can't be converted.
+	                return 0;
 	            }
 	    
 	            // A denominator divides. For example, 5 per kg is 5 / 1000 = 0.005 per g, because
@@ -399,7 +401,8 @@ public class TVUnitConverter {
         // sets m² to mg as 1.8e6.
         for (String s : UNITS_OF_MASS_WITH_BSA)
         {
-            CONVERSION_MASS[UNIT_MAP_MASS.get(UNIT_BSA)][UNIT_MAP_MASS.get(s)] = TVUnitConverter.convertValueFromUnitToUnit(multiplier, toUnit, s); // entry for 1 m² to s
+            if (!UNIT_BSA.equals(s))
+                CONVERSION_MASS[UNIT_MAP_MASS.get(UNIT_BSA)][UNIT_MAP_MASS.get(s)] = TVUnitConverter.convertValueFromUnitToUnit(multiplier, toUnit, s); // entry for 1 m² to s
         }
     }
 

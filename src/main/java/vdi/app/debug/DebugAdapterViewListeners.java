@@ -35,13 +35,16 @@ public class DebugAdapterViewListeners implements View.OnClickListener, AdapterV
     public void setListener(AdapterView<? extends Adapter> v) {
     	try {
     		// Spinner throws when given an item click listener, so both click setters are skipped
-    		// for it.
+    		// for it. Every AdapterView throws when given a plain click listener, so that setter
+    		// comes last, after the others are attached.
     		if (!(v instanceof Spinner)) {
-    			v.setOnClickListener(this);
     			v.setOnItemClickListener(this);
     		}
     		v.setOnItemLongClickListener(this);
     		v.setOnItemSelectedListener(this);
+    		if (!(v instanceof Spinner)) {
+    			v.setOnClickListener(this);
+    		}
     	}
     	catch (Exception ex) {
     		// A throw from any setter skips the setters after it. The exception is only logged,

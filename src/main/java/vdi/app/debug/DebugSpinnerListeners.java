@@ -27,7 +27,13 @@ public class DebugSpinnerListeners implements AdapterView.OnItemClickListener {
 
     public static void set(Spinner v, String suffix) {
     	DebugSpinnerListeners listener = new DebugSpinnerListeners(suffix);
-    	v.setOnItemClickListener(listener);
+    	try {
+    		v.setOnItemClickListener(listener);
+    	}
+    	catch (Exception ex) {
+    		// Spinners refuse item click listeners; the refusal is logged, not thrown to the caller.
+    		Log.e(TAG, ex.getMessage());
+    	}
     }
 
     /* ------------------------------------------------------------------------- */
