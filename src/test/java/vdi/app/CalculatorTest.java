@@ -76,11 +76,23 @@ public class CalculatorTest extends AppTestCase {
         back(calculator, form);
     }
 
+    /** Taps the row and closes the form it opened without a result, as the system may. */
+    private void cancelForm(Activity calculator, String label) {
+        adapterOf(calculator).getView(row(calculator, label), null, null).performClick();
+        shadowOf(calculator).receiveResult(shadowOf(calculator).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+    }
+
     @Test
     public void basicCalculatorGivesTotalDoseAndVolume() throws Exception {
         BasicCalculatorActivity calculator = launch(BasicCalculatorActivity.class,
                 BasicCalculatorActivity.getStartIntent(app, "0.2", null, "mg/kg", "Meloxicam"));
         assertEquals("Meloxicam", calculator.getTitle().toString());
+        ListView list = (ListView) calculator.findViewById(android.R.id.list);
+        java.util.Set<View> shown = new java.util.HashSet<View>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertTrue("each row shows its own view", shown.add(list.getChildAt(i)));
+        }
+        cancelForm(calculator, "Weight");
         assertEquals("0.2 mg/kg", value(calculator, "Dosage"));
         assertEquals("!", value(calculator, "Weight"));
         assertEquals("[optional]", value(calculator, "Concentration"));
@@ -124,6 +136,11 @@ public class CalculatorTest extends AppTestCase {
         CRICalculatorActivity calculator = launch(CRICalculatorActivity.class,
                 CRICalculatorActivity.getIntentForDosage(app, "10", null, "µg/kg/min", "Ketamine"));
         assertEquals("Ketamine", calculator.getTitle().toString());
+        cancelForm(calculator, "Weight");
+
+        CRICalculatorActivity upperOnly = launch(CRICalculatorActivity.class,
+                CRICalculatorActivity.getIntentForDosage(app, null, "5", "µg/kg/min", "Ketamine"));
+        assertEquals("Dosage", rows(adapterOf(upperOnly)).get(row(upperOnly, "Dosage")));
         assertEquals("!", value(calculator, "Weight"));
         assertEquals("!", value(calculator, "Concentration"));
         assertEquals("Replace", value(calculator, "Add/Replace"));

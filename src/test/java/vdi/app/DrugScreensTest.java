@@ -85,6 +85,16 @@ public class DrugScreensTest extends AppTestCase {
     }
 
     @Test
+    public void accentedFirstLetterGetsItsOwnHeader() throws Exception {
+        app.getDbHelper().getSharedConnection().execSQL("INSERT INTO drug_synonym (id, drugID, name) VALUES (90, 6, 'Éthanol')");
+        app.getLoadDrugsTask().get();
+        app.onCreate();
+        app.getLoadDrugsTask().get();
+        List<String> rows = rows(app.getLoadDrugsTask().getDrugSynonymsAdapter());
+        assertEquals(java.util.Arrays.asList("É", "Éthanol"), rows.subList(rows.size() - 2, rows.size()));
+    }
+
+    @Test
     public void searchIgnoresCaseAndAccentsAndLogsEmptySearches() {
         SearchView search = (SearchView) menu(main).findItem(R.id.action_search).getActionView();
         search.setQuery("KETAM", false);
@@ -211,6 +221,40 @@ public class DrugScreensTest extends AppTestCase {
         assertEquals(java.util.Arrays.asList("Pearl References", "[1] Sample kidney study|10000005",
                 "[2] Reference|https://example.org/kidney-guide"), rows(list.getAdapter()));
         assertEquals("Meloxicam", references.getTitle().toString());
+    }
+
+    @Test
+    public void referencesWithNothingToOpenOpenNothing() throws Exception {
+        android.database.sqlite.SQLiteDatabase db = app.getDbHelper().getSharedConnection();
+        db.execSQL("INSERT INTO therapeutic_reference (id, drugID, title) VALUES (90, 6, 'Unlinked note')");
+        db.execSQL("INSERT INTO precaution_reference (id, drugID, title) VALUES (90, 6, 'Unlinked note')");
+        db.execSQL("INSERT INTO treatment_reference (id, treatmentID, title) VALUES (90, 1, 'Unlinked note')");
+        db.execSQL("INSERT INTO pearl_reference (id, pearlID, title, displayOrder) VALUES (90, 1, 'Unlinked note', 1)");
+        db.execSQL("INSERT INTO pearl_reference (id, pearlID, title, displayOrder) VALUES (91, 3, 'Unlinked note', 3)");
+        subscribe();
+        tapDrawer("Meloxicam");
+        tab(0);
+        for (int tabId : new int[] {R.id.tab_therapeutics, R.id.tab_precautions}) {
+            ListAdapter rows = tab(tabId);
+            rows.getView(position(rows, "Unlinked note"), null, null).performClick();
+            assertEquals(null, shadowOf(main).getNextStartedActivity());
+        }
+        tab(R.id.tab_pearls).getView(1, null, null).performClick();
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+        PearlReferencesActivity references = launch(PearlReferencesActivity.class,
+                new Intent(app, PearlReferencesActivity.class).putExtra("id", "3"));
+        ListView pearlList = (ListView) references.findViewById(R.id.list_view);
+        waitFor(() -> pearlList.getAdapter() != null);
+        pearlList.getAdapter().getView(position(pearlList.getAdapter(), "[3] Unlinked note"), null, null).performClick();
+        assertEquals(null, shadowOf(references).getNextStartedActivity());
+
+        TreatmentActivity treatment = launch(TreatmentActivity.class,
+                new Intent(app, TreatmentActivity.class).putExtra("treatmentID", "1"));
+        ListView treatmentList = (ListView) treatment.findViewById(R.id.list_view);
+        waitFor(() -> treatmentList.getAdapter() != null);
+        treatmentList.getAdapter().getView(position(treatmentList.getAdapter(), "Unlinked note"), null, null).performClick();
+        assertEquals(null, shadowOf(treatment).getNextStartedActivity());
     }
 
     @Test

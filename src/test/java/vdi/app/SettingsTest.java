@@ -154,6 +154,13 @@ public class SettingsTest extends AppTestCase {
         assertEquals(before, ShadowDialog.getLatestDialog());
 
         ((EditText) feedback.findViewById(R.id.feedback)).setText("More cat doses, please");
+        app.getCurrentUser().storeCredentials(EMAIL, "wrongpass");
+        menu(feedback).performIdentifierAction(R.id.send, 0);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse("a refused send keeps the screen and its text", feedback.isFinishing());
+        assertTrue(server.feedback.isEmpty());
+
+        app.getCurrentUser().storeCredentials(EMAIL, PASSWORD);
         menu(feedback).performIdentifierAction(R.id.send, 0);
         waitFor(() -> server.feedback.size() == 1 && feedback.isFinishing());
         assertEquals("More cat doses, please", server.feedback.get(0).getString("comment"));
@@ -205,5 +212,6 @@ public class SettingsTest extends AppTestCase {
 
         Activity notes = launch(SettingsExplanatoryNotesActivity.class, tap(resources, "Explanatory Notes"));
         assertEquals("Statement of Objectivity", rows(list(notes)).get(0));
+        assertTrue(rows(list(notes)).stream().anyMatch(row -> row.endsWith("\nBW = (BSA/0.101)^(3/2)")));
     }
 }

@@ -66,6 +66,23 @@ public class SignUpTest extends AppTestCase {
     }
 
     @Test
+    public void failedSignUpIsNotShownAsSuccess() throws Exception {
+        SignUpActivity signUp = openSignUp();
+        fill(signUp, "ada@example.com", "longenough", "longenough");
+        ((Spinner) signUp.findViewById(R.id.country)).setAdapter(new android.widget.ArrayAdapter<String>(signUp, android.R.layout.simple_list_item_1));
+        signUp.findViewById(R.id.signup).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+
+        signUp = openSignUp();
+        fill(signUp, "ada@example.com", "longenough", "longenough");
+        app.getProperties().setProperty("endpoint.factory.version", "v9");
+        signUp.findViewById(R.id.signup).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+    }
+
+    @Test
     public void localChecksFlagTheFirstBadField() throws Exception {
         SignUpActivity signUp = openSignUp();
         fill(signUp, "not-an-email", "short", "short");

@@ -543,7 +543,7 @@ public class BasicCalculatorActivity extends ListActivity {
     private SimpleBaseAdapter getAdapterForDoseType(TVCalculator calculator) {
         TVDoseType doseType = calculator.getDoseType();
         SimpleBaseAdapter adapter = new SimpleBaseAdapter(this);
-        // One inflated empty row serves as the spacer both before and after the input rows.
+        // An inflated empty row is the spacer before the input rows; another one follows them.
         LinearLayout emptyRow = (LinearLayout) LinearLayout.inflate(this, R.layout.list_item_empty, null);
 
         // define the body of the table layout based on
@@ -580,7 +580,7 @@ public class BasicCalculatorActivity extends ListActivity {
             default:
                 break;
         }
-        adapter.addView(emptyRow);
+        adapter.addView((LinearLayout) LinearLayout.inflate(this, R.layout.list_item_empty, null));
 
         // define the output values for the table layout
         if ((doseType == TVDoseType.MassPerVolume) ||
@@ -619,7 +619,7 @@ public class BasicCalculatorActivity extends ListActivity {
         String doseUnits = TVUnitConverter.filterUnits(dosageUnits);
         String dosageText;
         if ((quantity2 != null) && (NumberUtils.isNumber(quantity2))
-                && (quantity1 != null) && (NumberUtils.isNumber(quantity2))) {
+                && (quantity1 != null) && (NumberUtils.isNumber(quantity1))) {
             dosageText =
                     String.format("%s-%s %s", formatter.format(Double.valueOf(quantity1)),
                             formatter.format(Double.valueOf(quantity2)), doseUnits);
@@ -679,8 +679,8 @@ public class BasicCalculatorActivity extends ListActivity {
         // to "[optional]" or the red "!".
         concentration = this.concentration == null ? "" : this.concentration.toString();
         // Without concentration units, the first dose unit plus "/mL" is offered. For example, a
-        // first unit of "mg" gives "mg/mL".
-        concentrationUnits = this.concentrationUnits == null ? defaultDosageUnit + "/mL" : this.concentrationUnits;
+        // first unit of "mg" gives "mg/mL". With no dose unit either, the form offers "mg/mL".
+        concentrationUnits = this.concentrationUnits == null ? (defaultDosageUnit == null ? null : defaultDosageUnit + "/mL") : this.concentrationUnits;
 
         String concentrationText;
         if ((concentration != null) && NumberUtils.isNumber(concentration)) {
@@ -883,9 +883,10 @@ public class BasicCalculatorActivity extends ListActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent newData) {
         // Result data is applied whatever the request and result codes are; every form here is
-        // started with request code 1. The adapter is rebuilt because each row holds the values it
-        // was built with.
-        this.copyIntentData(newData);
+        // started with request code 1. A result without data changes nothing. The adapter is
+        // rebuilt because each row holds the values it was built with.
+        if (newData != null)
+            this.copyIntentData(newData);
         this.setupCalculator();
         setListAdapter(getAdapterForDoseType(calculator));
     }

@@ -259,6 +259,11 @@ public class BrandsSynonymsActivity extends Activity
 
          }
 
+         cUSBrands.close();
+         cUKBrands.close();
+         cCABrands.close();
+         cSynonyms.close();
+
          // The adapter is wrapped in an array, and onPostExecute reads it back from index 0.
          return new Object[] { sectionsAdapter };
       }

@@ -509,9 +509,9 @@ public class CRICalculatorActivity extends Activity {
         final String dosageUnits = TVUnitConverter.filterUnits(this.dosageUnits);
 
         String text2String = "";
-        // A range is shown only when quantity2 is numeric. For example, 0.1 and 0.25 give
+        // A range is shown only when both quantities are numeric. For example, 0.1 and 0.25 give
         // "0.1-0.25 " followed by the filtered units.
-        if ((quantity2 != null) && NumberUtils.isNumber(quantity2)) {
+        if ((quantity2 != null) && NumberUtils.isNumber(quantity2) && (quantity1 != null) && NumberUtils.isNumber(quantity1)) {
             text2String = String.format("%s-%s %s", formatter.format(Double.valueOf(quantity1)), formatter.format(Double.valueOf(quantity2)), dosageUnits);
         } else if ((quantity1 != null) && NumberUtils.isNumber(quantity1)) {
             text2String = String.format("%s %s", formatter.format(Double.valueOf(quantity1)), dosageUnits);
@@ -689,6 +689,8 @@ public class CRICalculatorActivity extends Activity {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        parser.close();
                     }
 
                 }
@@ -915,7 +917,9 @@ public class CRICalculatorActivity extends Activity {
     // region Activity Result
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        copyIntentData(data);
+        // A result without data, such as a form closed without one, changes nothing.
+        if (data != null)
+            copyIntentData(data);
         setupCalculator();
 
         // The whole list is rebuilt because each row captures its values in final locals when it

@@ -148,6 +148,7 @@ public class DrugSelectionActivity extends Activity
 
             rows.add(row);
          }
+         cDrugs.close();
 
          // Only KEY_NAME is bound to text1, because there is just one target view. KEY_ID stays in
          // the map for the click handler.

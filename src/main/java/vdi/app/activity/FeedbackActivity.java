@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
@@ -145,6 +145,8 @@ public class FeedbackActivity extends Activity
 
     public class SendFeedbackTask extends AsyncTask<Void, Void, Void>
     {
+        private boolean sent = false;
+
         @Override
         protected Void doInBackground(Void... params)
         {
@@ -168,9 +170,9 @@ public class FeedbackActivity extends Activity
                 StringEntity entity = null;
                 try
                 {
-                    entity = new StringEntity(data.toString());
+                    entity = new StringEntity(data.toString(), "UTF-8");
                     entity.setContentType("application/json");
-                } catch (UnsupportedEncodingException e)
+                } catch (UnsupportedCharsetException e)
                 {
 
                 }
@@ -180,6 +182,7 @@ public class FeedbackActivity extends Activity
                     @Override
                     public Object onComplete(Long aLong, Object... objects)
                     {
+                        sent = true;
                         // Toasts must be shown on the UI thread, so the message is posted there
                         // whichever thread runs this callback.
                         FeedbackActivity.this.runOnUiThread(new Runnable()
@@ -213,7 +216,8 @@ public class FeedbackActivity extends Activity
                 });
 
                 client.setBasicAuth(currentUser.getUsername(), currentUser.getPasswordWithApiToken());
-                client.post(FeedbackActivity.this, endpointFactory.getURL("feedback").toString(), entity, "application/json", responseHandler);
+                // Waits for the answer, so the screen stays open until the feedback is sent.
+                client.blockPost(FeedbackActivity.this, endpointFactory.getURL("feedback").toString(), null, entity, "application/json", responseHandler);
             } catch (JSONException e)
             {
                 e.printStackTrace();
@@ -225,12 +229,13 @@ public class FeedbackActivity extends Activity
         @Override
         protected void onPostExecute(Void aVoid)
         {
-            // Clearing the task lets a later tap send again, and then the screen closes the same
-            // way as the back button.
+            // Clearing the task lets a later tap send again. Once sent, the screen closes the same
+            // way as the back button; after a failure it stays, with the text kept.
             feedbackTask = null;
             progressDialog.hide();
 
-            onBackPressed();
+            if (sent)
+                onBackPressed();
         }
     }
 }

@@ -547,7 +547,10 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
 				if (type.equals("0")) {
 					// A brand shared by several drugs is resolved in DrugSelectionActivity. Its
 					// choice comes back through onActivityResult.
-					if (brandDrugIDs.length > 1) {
+					if (brandDrugIDs.length == 0) {
+						// A brand with no drug ids has no drug to open.
+						return;
+					} else if (brandDrugIDs.length > 1) {
 						Intent intent = new Intent(this, DrugSelectionActivity.class);
 						intent.putExtra("BRAND_ID", brandID);
 						intent.putExtra("BRAND_NAME", brandName);

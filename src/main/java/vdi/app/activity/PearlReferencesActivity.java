@@ -116,11 +116,15 @@ public class PearlReferencesActivity extends Activity {
 						// A non-zero PubMed id takes priority over the stored URL. The id is
 						// formatted into the configured PubMed URL pattern.
 						String targetUrl = (pubMedID != 0) ? String.format(VDIApplication.getInstance().getProperties().getProperty("data.pubmed.url_format"), pubMedID) : url;
+						// A reference with neither a PubMed id nor a url has nothing to open.
+						if (targetUrl == null || targetUrl.isEmpty()) return;
 						PearlReferencesActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl)));
 						PearlReferencesActivity.this.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 					}
 				});
 			}
+			cDrug.close();
+			cPearlReference.close();
 			
 			// The adapter comes first and the drug name second. onPostExecute reads them back by
 			// position.

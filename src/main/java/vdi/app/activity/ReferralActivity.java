@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
@@ -53,6 +53,7 @@ public class ReferralActivity extends Activity {
 	  * come from the response handler's callbacks.
 	  */
 	 public class SendReferralTask extends AsyncTask<Void, Void, Void> {
+		 private boolean sent = false;
 		 
 		 @Override
 		 protected Void  doInBackground(Void... params) {
@@ -76,14 +77,15 @@ public class ReferralActivity extends Activity {
 					TVDefaultAsyncHttpResponseHandler responseHandler = new TVDefaultAsyncHttpResponseHandler();
 					
 					try {
-						reqEntity = new StringEntity(referral.toString());
+						reqEntity = new StringEntity(referral.toString(), "UTF-8");
 						reqEntity.setContentType("application/json");
-					} catch (UnsupportedEncodingException e1) {
+					} catch (UnsupportedCharsetException e1) {
 					}
 					
 					responseHandler.setCallbackOnSuccess(new GenericCallback() {
 						@Override
 						public Object onComplete(Long id, final Object... obj) {
+							sent = true;
 							// The Toast is posted through runOnUiThread so it shows on the main
 							// thread, whichever thread calls back.
 							ReferralActivity.this.runOnUiThread(new Runnable() {
@@ -108,7 +110,8 @@ public class ReferralActivity extends Activity {
 					});
 					
 					client.setBasicAuth(currentUser.getUsername(), currentUser.getPasswordWithApiToken());
-					client.post(ReferralActivity.this, endpointFactory.getURL("referral").toString(), reqEntity, "application/json",responseHandler);
+					// Waits for the answer, so the screen stays open until the referral is sent.
+					client.blockPost(ReferralActivity.this, endpointFactory.getURL("referral").toString(), null, reqEntity, "application/json",responseHandler);
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -119,13 +122,14 @@ public class ReferralActivity extends Activity {
 		 
 		 /**
 		  * Runs on the main thread once doInBackground returns. It clears the guard so another
-		  * send is allowed, hides the dialog and leaves the screen.
+		  * send is allowed, hides the dialog and leaves the screen once the referral is sent.
 		  */
 		 @Override
 		 protected void onPostExecute(Void v) {
 			 referralTask = null;
 			 progressDialog.hide();
-			 onBackPressed();
+			 if (sent)
+				 onBackPressed();
 		 }
 	 }
 	 

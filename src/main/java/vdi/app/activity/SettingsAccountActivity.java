@@ -239,6 +239,7 @@ public class SettingsAccountActivity extends Activity {
 			
 				account.setClickListener(R.id.row, listener);
 	      		}
+	      		cAuthorizedDevices.close();
 			
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -139,9 +139,9 @@ public class SettingsExplanatoryNotesActivity extends Activity
 
             adapter.addRow(R.layout.list_item_default);
             // Display text only; nothing in this screen computes BSA. The "\n" puts the formula on
-            // its own line. Worked example: BSA 2.02 gives (2.02/1.01)^(3/2) = 2^1.5 ≈ 2.83, and
-            // BSA 1.01 gives exactly 1.
-            adapter.setText(R.id.text, "Anywhere that BSA calculations are performed the classic formula is used to convert from BSA to body weight (BW):\nBW = (BSA/1.01)^(3/2)");
+            // its own line. Worked example: BSA 0.202 gives (0.202/0.101)^(3/2) = 2^1.5 ≈ 2.83, and
+            // BSA 1 gives about 31.
+            adapter.setText(R.id.text, "Anywhere that BSA calculations are performed the classic formula is used to convert from BSA to body weight (BW):\nBW = (BSA/0.101)^(3/2)");
 
             // Single-element result read back as index 0 in onPostExecute.
             return new Object[] { adapter };

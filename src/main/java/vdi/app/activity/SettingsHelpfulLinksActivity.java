@@ -297,8 +297,7 @@ public class SettingsHelpfulLinksActivity extends Activity {
 
             // Drug Interaction Links
             searchAdapter.addRow(R.layout.list_item_header_green);
-            searchAdapter.setText(R.id.text, "Evidence Assessment Guidelines" +
-                    "Drug Interactions");
+            searchAdapter.setText(R.id.text, "Drug Interactions");
             searchAdapter.addRow(R.layout.list_item_settings);
             searchAdapter.setText(R.id.text, "Drug Interactions Checker");
             searchAdapter.setImgSrc(R.id.icon_right, R.drawable.selector_disclosure_indicator);

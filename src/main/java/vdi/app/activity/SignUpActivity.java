@@ -22,6 +22,7 @@ import com.flurry.android.FlurryAgent;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 
 import org.apache.http.entity.StringEntity;
@@ -150,13 +151,14 @@ public class SignUpActivity extends Activity {
         try
         {
             is = getResources().getAssets().open("countries.txt");
-            // The loop reads until end of stream, and the whole 102400-byte buffer is then turned
-            // into a string for the JSON parser.
+            // The loop reads until end of stream, each read following the last, and the whole
+            // 102400-byte buffer is then turned into a string for the JSON parser.
             byte[] buffer = new byte[102400];
-            int bytesRead = 0;
-            while (bytesRead != -1)
+            int bytesRead = 0, total = 0;
+            while (bytesRead != -1 && total < buffer.length)
             {
-                bytesRead = is.read(buffer);
+                total += bytesRead;
+                bytesRead = is.read(buffer, total, buffer.length - total);
             }
             JSONArray countries = new JSONArray(new String(buffer));
 
@@ -192,6 +194,10 @@ public class SignUpActivity extends Activity {
         } catch (JSONException e)
         {
             e.printStackTrace();
+        } finally
+        {
+            if (is != null)
+                try { is.close(); } catch (IOException e) {}
         }
     }
 
@@ -279,8 +285,8 @@ public class SignUpActivity extends Activity {
                 String last_name = signup_last_name.getText().toString();
                 String email = signup_email.getText().toString();
                 // ArrayAdapter ids equal positions, so this relies on country_codes running
-                // parallel to the spinner's items.
-                String country_code = country_codes.get((int) signup_country.getSelectedItemId());
+                // parallel to the spinner's items. With no countries loaded none is sent.
+                String country_code = signup_country.getSelectedItemId() < 0 ? "" : country_codes.get((int) signup_country.getSelectedItemId());
                 String phone = signup_phone.getText().toString();
                 String password = signup_password.getText().toString();
                 String hear_about_us = signup_referrer.getText().toString();
@@ -299,7 +305,7 @@ public class SignUpActivity extends Activity {
                 registerUser.put("organization", organization);
                 registerUser.put("agreeToTerms", agree_to_terms);
 
-                StringEntity params_string = new StringEntity(registerUser.toString());
+                StringEntity params_string = new StringEntity(registerUser.toString(), "UTF-8");
 
 
                 if (agree_to_terms) {
@@ -307,7 +313,12 @@ public class SignUpActivity extends Activity {
                     // complete by then.
                     client.blockPost(SignUpActivity.this, url.toString(), null, params_string, "application/json", responseHandler);
 
-                    String body = new String(responseHandler.getHttpResponseBody());
+                    // No body means the request got no answer, which is a failure too.
+                    byte[] response = responseHandler.getHttpResponseBody();
+                    if (response == null) {
+                        return new Object[]{null};
+                    }
+                    String body = new String(response);
                     if (body != null && !body.equals("")) {
                         JSONObject jsonUser = new JSONObject(body);
                         // The server signals failure with an "error" object; only its title and
@@ -330,8 +341,10 @@ public class SignUpActivity extends Activity {
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();
-            } catch (IOException e1) {
+                return new Object[]{null};
+            } catch (UnsupportedCharsetException e1) {
                 e1.printStackTrace();
+                return new Object[]{null};
             }
             return null;
         }
@@ -344,8 +357,9 @@ public class SignUpActivity extends Activity {
 
             // Focus goes to the button first, so a field flagged below can take it back.
             signup_button_signup.requestFocus();
-            // Titles are matched exactly and case-sensitively. A title not listed here flags no
-            // field, and the user is left on the form with no message.
+            // Titles are matched exactly and case-sensitively. A title not listed here, or a failed
+            // request, which brings no title, flags no field, and the user is left on the form with
+            // no message.
             if (jsonError != null && jsonError.length > 0) {
                 String[][] errors = (String[][])jsonError[0];
                 if (errors != null && errors.length > 0) {

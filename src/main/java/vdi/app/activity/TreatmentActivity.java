@@ -238,6 +238,7 @@ public class TreatmentActivity extends Activity {
 							adapter.setText(R.id.detail_text, notes);
 						}
 				  }
+				  cDosages.close();
 			  }
 			  
 			  // The loop above leaves cTreatment past its last row, so it is rewound here.
@@ -315,6 +316,8 @@ public class TreatmentActivity extends Activity {
 							// A pubMedID of 0 means there is no PubMed entry, so the stored url is
 							// opened instead. The format property receives the id as an int.
 							String targetUrl = pubMedID != 0 ? String.format(VDIApplication.getInstance().getProperties().getProperty("data.pubmed.url_format"), pubMedID) : url;
+							// A reference with neither a PubMed id nor a url has nothing to open.
+							if (targetUrl == null || targetUrl.isEmpty()) return;
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
 							startActivity(intent);
 							overridePendingTransition(R.anim.push_left_in,R.anim.push_left_out);
@@ -332,6 +335,10 @@ public class TreatmentActivity extends Activity {
 			  ebmText += "5.  " + getString(R.string.ebvm_level5_title) + ": " + getString(R.string.ebvm_level5_description) + "\n";
 			  adapter.setText(android.R.id.content, ebmText);
 			  
+			cDrug.close();
+			cTreatment.close();
+			cTreatmentReference.close();
+
 			// Element order must match the casts in onPostExecute: index 0 is the adapter, index 1
 			// is the drug name.
 			return new Object[]{adapter, drugName};

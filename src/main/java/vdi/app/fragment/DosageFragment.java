@@ -44,9 +44,9 @@ public class DosageFragment extends Fragment {
 	 */
 	private FlexibleSectionListAdapter adapter = null;
 	/**
-	 * Static, so one load is shared by all DosageFragment instances and guarded by lock.
+	 * Each instance has its own load, guarded by lock.
 	 */
-	private static GetDosagePage getDosagePage = null;
+	private GetDosagePage getDosagePage = null;
 	private static Object lock = new Object();
 	private Long drugID;
 
@@ -187,7 +187,7 @@ public class DosageFragment extends Fragment {
 	        }	        	
 			
 	        // we are making some assumptions here on how the layout will behave
-	        if (cBrandSynonyms.getCount() > 0 && brandSynonym != null && !brandSynonym.equals("")) {
+	        if (cBrandSynonyms.getCount() > 0 && brandSynonym != null && brandSynonym.length() > 0) {
 		        
 	        	// add the brand synonym row
 				adapter.addRow(R.layout.list_item_brands_synonyms);
@@ -308,6 +308,7 @@ public class DosageFragment extends Fragment {
 		    				adapter.setBackground(context.getResources().getIdentifier("dosage" + displayOrder + "_label", "id", context.getPackageName()), context.getResources().getDrawable(R.drawable.dosage_label_contraindicated));					
 		    			}
 		    		}        			
+		    		cTreatmentDosages.close();
 					
 					adapter.setImgSrc(R.id.icon_right, R.drawable.selector_disclosure_indicator);
 
@@ -344,6 +345,9 @@ public class DosageFragment extends Fragment {
         		adapter.setText(R.id.text, "Indications");
         		adapter.addRow(R.layout.list_item_indications_empty);
         	}						
+	        cBrandSynonyms.close();
+	        cTreatments.close();
+	        cDrugCategory.close();
 	        
 			return new Object[] { adapter };
 		}

@@ -29,10 +29,10 @@ public class PearlsFragment extends Fragment {
 	private ArrayList<FragmentLoaderListener> listeners = new ArrayList<FragmentLoaderListener>();
 	
 	/**
-	 * The task is static, so one load runs at a time across every instance. The lock guards that
-	 * check.
+	 * Each instance has its own task, so one load runs at a time for each fragment. The lock guards
+	 * that check.
 	 */
-	private static GetPearlsPage getPearlsPage = null;
+	private GetPearlsPage getPearlsPage = null;
 	private static Object lock = new Object();
 	
 	private Context context = null;
@@ -123,6 +123,8 @@ public class PearlsFragment extends Fragment {
 									String temp = (pubMedID != 0) 
 											? String.format(VDIApplication.getInstance().getProperties().getProperty("data.pubmed.url_format"), pubMedID)
 											: url; 										
+									// A reference with neither a PubMed id nor a url has nothing to open.
+									if (temp == null || temp.isEmpty()) return;
 									startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(temp)));
 									getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 								}	
@@ -146,8 +148,10 @@ public class PearlsFragment extends Fragment {
 						adapter.addRow(R.layout.list_item_default);
 						adapter.setText(R.id.text, notes);
 					}
+					cPearlReference.close();
 				}
 			}
+			cPearl.close();
 			
 			return new Object[] { adapter };
 		}

@@ -29,9 +29,9 @@ public class PrecautionsFragment extends Fragment {
 	private ArrayList<FragmentLoaderListener> listeners = new ArrayList<FragmentLoaderListener>();
 	
 	/**
-	 * The task and lock are static, so one load runs at a time across all instances.
+	 * Each instance has its own task, so one load runs at a time for each fragment.
 	 */
-	private static GetPrecautionsPage getPrecautionsPage = null;
+	private GetPrecautionsPage getPrecautionsPage = null;
 	private static Object lock = new Object();
 	
 	private Context context = null;
@@ -178,11 +178,15 @@ public class PrecautionsFragment extends Fragment {
 						String temp = (pubMedID != 0) 
 								? String.format(VDIApplication.getInstance().getProperties().getProperty("data.pubmed.url_format"), pubMedID)
 								: url; 										
+						// A reference with neither a PubMed id nor a url has nothing to open.
+						if (temp == null || temp.isEmpty()) return;
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(temp)));
 						getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 					}
 				});
 			}
+			cDrug.close();
+			cPrecautionReference.close();
 
 			return new Object[] { adapter };
 		}
