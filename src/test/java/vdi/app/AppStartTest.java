@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import vdi.app.activity.LoginActivity;
 
-/** Job 1: the app starts as Android starts it and shows the login screen. */
+/** The app starts as Android starts it and shows the login screen. */
 public class AppStartTest extends AppTestCase {
 
     private int drugCount() {

@@ -23,7 +23,7 @@ import vdi.app.activity.BasicCalculatorActivity;
 import vdi.app.activity.CRICalculatorActivity;
 import vdi.app.activity.FormActivity;
 
-/** Jobs 12 and 13: the calculators opened from a Treatment dosage row, edited through FormActivity. */
+/** The calculators opened from a Treatment dosage row, edited through FormActivity. */
 public class CalculatorTest extends AppTestCase {
 
     private static ListAdapter adapterOf(Activity calculator) {

@@ -31,7 +31,7 @@ import vdi.app.activity.MainActivity;
 import vdi.app.activity.PearlReferencesActivity;
 import vdi.app.activity.TreatmentActivity;
 
-/** Jobs 5 to 11 and 22: the drug list, a drug's tabs, Brands/Synonyms and Treatment with its swipe back, on the sample data. */
+/** The drug list, a drug's tabs, Brands/Synonyms and Treatment with its swipe back, on the sample data. */
 public class DrugScreensTest extends AppTestCase {
     private MainActivity main;
     private ListView drawer;

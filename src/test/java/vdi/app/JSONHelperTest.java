@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import vdi.app.db.JSONHelper;
 
-/** Job 21: each JSONHelper.insert* writes the server's JSON into the bundled schema. */
+/** Each JSONHelper.insert* writes the server's JSON into the bundled schema. */
 @RunWith(RobolectricTestRunner.class)
 public class JSONHelperTest {
     private final SQLiteDatabase db = VDIApplication.getInstance().getDbHelper().getSharedConnection();

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import vdi.app.activity.LoginActivity;
 import vdi.app.activity.MainActivity;
 
-/** Jobs 2 (log in), 3 (forgot password) and 19 (session refresh). */
+/** Log in, forgot password and the session refresh. */
 public class LoginTest extends AppTestCase {
 
     private String errorText(final LoginActivity login) throws Exception {

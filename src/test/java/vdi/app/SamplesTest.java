@@ -14,7 +14,7 @@ import vdi.app.calculator.TVCRICalculator;
 import vdi.app.calculator.TVUnitConverter;
 import vdi.app.util.NumberUtils;
 
-/** Job 20, the command-line worked examples, and the number rules the calculators rest on. */
+/** The command-line worked examples, and the number rules the calculators rest on. */
 public class SamplesTest {
 
     private interface Main {

@@ -33,7 +33,7 @@ import vdi.app.activity.SettingsExplanatoryNotesActivity;
 import vdi.app.activity.SettingsHelpfulLinksActivity;
 import vdi.app.activity.SettingsRankingSystemActivity;
 
-/** Jobs 14 to 18: settings, account, feedback, referral and the reference screens. */
+/** Settings, account, feedback, referral and the reference screens. */
 public class SettingsTest extends AppTestCase {
 
     private static ListAdapter list(Activity activity) throws Exception {

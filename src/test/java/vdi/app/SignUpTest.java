@@ -18,7 +18,7 @@ import vdi.app.activity.LoginActivity;
 import vdi.app.activity.MainActivity;
 import vdi.app.activity.SignUpActivity;
 
-/** Job 4: sign up from the login screen, then log in with the new account. */
+/** Sign up from the login screen, then log in with the new account. */
 public class SignUpTest extends AppTestCase {
 
     private SignUpActivity openSignUp() throws Exception {
