@@ -351,11 +351,11 @@ public class BasicCalculatorActivity extends ListActivity {
         } else {
             // Two numeric quantities make a range. One quantity makes a single value with 0.0 as
             // the second. The output rows treat 0.0 as "no second value".
-            if ((quantity2 != null) && NumberUtils.isNumber(quantity2.toString())
-                    && (quantity1 != null) && NumberUtils.isNumber(quantity1.toString())) {
+            if ((quantity2 != null) && NumberUtils.isNumber(quantity2)
+                    && (quantity1 != null) && NumberUtils.isNumber(quantity1)) {
                 calculator = new TVBasicCalculator(Double.valueOf(quantity1),
                         Double.valueOf(quantity2), dosageUnits);
-            } else if ((quantity1 != null) && NumberUtils.isNumber(quantity1.toString())) {
+            } else if ((quantity1 != null) && NumberUtils.isNumber(quantity1)) {
                 calculator = new TVBasicCalculator(Double.valueOf(quantity1),
                         0.0, dosageUnits);
             } else {
@@ -580,7 +580,7 @@ public class BasicCalculatorActivity extends ListActivity {
             default:
                 break;
         }
-        adapter.addView((LinearLayout) LinearLayout.inflate(this, R.layout.list_item_empty, null));
+        adapter.addView(LinearLayout.inflate(this, R.layout.list_item_empty, null));
 
         // define the output values for the table layout
         if ((doseType == TVDoseType.MassPerVolume) ||
@@ -612,8 +612,8 @@ public class BasicCalculatorActivity extends ListActivity {
         TextView text1 = (TextView) row.findViewById(android.R.id.text1);
         TextView text2 = (TextView) row.findViewById(android.R.id.text2);
         String quantity1, quantity2;
-        quantity1 = this.quantity1 == null ? null : this.quantity1.toString();
-        quantity2 = this.quantity2 == null ? null : this.quantity2.toString();
+        quantity1 = this.quantity1;
+        quantity2 = this.quantity2;
         // Filtered units are used both for display and for the form intent. The unfiltered
         // dosageUnits string stays in the field.
         String doseUnits = TVUnitConverter.filterUnits(dosageUnits);
@@ -677,7 +677,7 @@ public class BasicCalculatorActivity extends ListActivity {
 
         // An unset concentration becomes an empty string, which fails isNumber and falls through
         // to "[optional]" or the red "!".
-        concentration = this.concentration == null ? "" : this.concentration.toString();
+        concentration = this.concentration == null ? "" : this.concentration;
         // Without concentration units, the first dose unit plus "/mL" is offered. For example, a
         // first unit of "mg" gives "mg/mL". With no dose unit either, the form offers "mg/mL".
         concentrationUnits = this.concentrationUnits == null ? (defaultDosageUnit == null ? null : defaultDosageUnit + "/mL") : this.concentrationUnits;
@@ -729,7 +729,7 @@ public class BasicCalculatorActivity extends ListActivity {
         String weight;
         String weightUnits;
 
-        weight = this.weight == null ? "" : this.weight.toString();
+        weight = this.weight == null ? "" : this.weight;
         weightUnits = this.weightUnits == null ? null : this.weightUnits;
 
         String weightText;
@@ -782,7 +782,7 @@ public class BasicCalculatorActivity extends ListActivity {
         TextView text2 = (TextView) row.findViewById(android.R.id.text2);
         String volume;
         String volumeUnits;
-        volume = this.volume == null ? "" : this.volume.toString();
+        volume = this.volume == null ? "" : this.volume;
         volumeUnits = this.volumeUnits == null ? "" : this.volumeUnits;
 
         String volumeText;

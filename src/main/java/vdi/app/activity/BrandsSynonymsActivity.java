@@ -62,8 +62,8 @@ public class BrandsSynonymsActivity extends Activity
       getActionBar().setHomeButtonEnabled(true);
       setContentView(R.layout.fragment_list_view_green);
 
-      // The "name" extra holds the drug id used in every query below. If it is null,
-      // drugID.toString() throws inside the background task.
+      // The "name" extra holds the drug id used in every query below. If it is null, the first
+      // query throws inside the background task.
       drugID = getIntent().getStringExtra("name");
 
       // Starting this before the list view is found is fine: onPostExecute is posted to the main
@@ -109,7 +109,7 @@ public class BrandsSynonymsActivity extends Activity
          Cursor cUSBrands = db.query("brand", 
             new String[] { "id", "name", "isHumanUSBrand", "isVetUSBrand" },
             "id IN (SELECT brandID FROM drug_brand WHERE drugID =  ?) AND (isHumanUSBrand=1 OR isVetUSBrand=1)",
-            new String[] { drugID.toString() }, 
+            new String[] { drugID }, 
             null, null, "name ASC");
 
          // Each country query keeps brands linked to the drug that carry that country's human or
@@ -117,20 +117,20 @@ public class BrandsSynonymsActivity extends Activity
          Cursor cUKBrands = db.query("brand", 
             new String[] { "id", "name", "isHumanUKBrand", "isVetUKBrand" },
             "id IN (SELECT brandID FROM drug_brand WHERE drugID =  ?) AND (isHumanUKBrand=1 OR isVetUKBrand=1)",
-            new String[] { drugID.toString() }, 
+            new String[] { drugID }, 
             null, null, "name ASC");
 
          Cursor cCABrands = db.query("brand", 
             new String[] { "id", "name", "isHumanCABrand", "isVetCABrand" },
             "id IN (SELECT brandID FROM drug_brand WHERE drugID =  ?) AND (isHumanCABrand=1 OR isVetCABrand=1)",
-            new String[] { drugID.toString() }, 
+            new String[] { drugID }, 
             null, null, "name ASC");
 
          // fetch synonyms
          Cursor cSynonyms = db.query("drug_synonym", 
             new String[] { "id", "name" },
             "drugID =  ? ",
-            new String[] { drugID.toString() }, 
+            new String[] { drugID }, 
             null, null, "name ASC");
 
          // ------------------------------------------------------------------------

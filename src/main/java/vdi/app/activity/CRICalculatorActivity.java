@@ -310,8 +310,8 @@ public class CRICalculatorActivity extends Activity {
         } else {
             // A range needs both quantities to be numeric. A numeric quantity2 without quantity1
             // is ignored.
-            if ((this.quantity2 != null) && NumberUtils.isNumber(this.quantity2.toString())
-                    && (this.quantity1 != null) && NumberUtils.isNumber(this.quantity1.toString())) {
+            if ((this.quantity2 != null) && NumberUtils.isNumber(this.quantity2)
+                    && (this.quantity1 != null) && NumberUtils.isNumber(this.quantity1)) {
                 calculator = new TVCRICalculator(Double.valueOf(this.quantity1), Double.valueOf(this.quantity2), this.dosageUnits);
             } else if ((this.quantity1 != null) && NumberUtils.isNumber(this.quantity1)) {
                 calculator = new TVCRICalculator(Double.valueOf(this.quantity1), 0.0, this.dosageUnits);
@@ -454,7 +454,7 @@ public class CRICalculatorActivity extends Activity {
     private SimpleBaseAdapter getAdapterForDoseType(TVDoseType doseType) {
         SimpleBaseAdapter adapter = new SimpleBaseAdapter(this);
 
-        adapter.addView((LinearLayout)LinearLayout.inflate(this, R.layout.list_item_empty, null));
+        adapter.addView(LinearLayout.inflate(this, R.layout.list_item_empty, null));
 
         // Volume dose types get no concentration row. Unknown types get the same rows as the mass
         // and amount types.
@@ -476,7 +476,7 @@ public class CRICalculatorActivity extends Activity {
             default:
                 break;
         }
-        adapter.addView((LinearLayout)LinearLayout.inflate(this, R.layout.list_item_empty, null));
+        adapter.addView(LinearLayout.inflate(this, R.layout.list_item_empty, null));
 
         // The add/replace, IV volume and rate rows are created before the use-fluids row, because
         // its toggle listener needs references to them. The rate row is still added last.
@@ -487,11 +487,11 @@ public class CRICalculatorActivity extends Activity {
         adapter.addView(addReplaceRow);
         adapter.addView(ivVolumeRow);
 
-        adapter.addView((LinearLayout)LinearLayout.inflate(this, R.layout.list_item_empty, null));
+        adapter.addView(LinearLayout.inflate(this, R.layout.list_item_empty, null));
 
         adapter.addView(getDurationRow());
 
-        adapter.addView((LinearLayout)LinearLayout.inflate(this, R.layout.list_item_empty, null));
+        adapter.addView(LinearLayout.inflate(this, R.layout.list_item_empty, null));
 
         adapter.addView(getDrugVolumeRow());
         adapter.addView(rateRow);
@@ -504,8 +504,8 @@ public class CRICalculatorActivity extends Activity {
         TextView text1 = (TextView)layout.findViewById(android.R.id.text1);
         TextView text2 = (TextView)layout.findViewById(android.R.id.text2);
 
-        final String quantity1 = (this.quantity1 == null) ? null : this.quantity1.toString();
-        final String quantity2 = (this.quantity2 == null) ? null : this.quantity2.toString();
+        final String quantity1 = this.quantity1;
+        final String quantity2 = this.quantity2;
         final String dosageUnits = TVUnitConverter.filterUnits(this.dosageUnits);
 
         String text2String = "";
@@ -546,7 +546,7 @@ public class CRICalculatorActivity extends Activity {
         TextView text2 = (TextView)layout.findViewById(android.R.id.text2);
 
         // A null weight becomes "", so it fails isNumber and the row shows a red "!".
-        final String weight = (this.weight == null) ? "" : this.weight.toString();
+        final String weight = (this.weight == null) ? "" : this.weight;
         final String weightUnits = (this.weightUnits == null) ? null : this.weightUnits;
 
         String text2String;
@@ -603,7 +603,7 @@ public class CRICalculatorActivity extends Activity {
         if(array != null && array.size() >= 1)
             firstString = array.get(0);
 
-        final String concentration = (this.concentration == null) ? "" : this.concentration.toString();
+        final String concentration = (this.concentration == null) ? "" : this.concentration;
         // With no stored concentration units, the default is the first dosage unit followed by
         // "/mL".
         final String concentrationUnits = (this.concentrationUnits == null) ? firstString + "/mL" : this.concentrationUnits;
@@ -738,7 +738,7 @@ public class CRICalculatorActivity extends Activity {
         TextView text1 = (TextView)layout.findViewById(android.R.id.text1);
         TextView text2 = (TextView)layout.findViewById(android.R.id.text2);
 
-        final String ivVolume = (this.ivVolume == null) ? "" : this.ivVolume.toString();
+        final String ivVolume = (this.ivVolume == null) ? "" : this.ivVolume;
         // IV volume units default to "mL" for display and for the form.
         final String ivVolumeUnits = (this.ivVolumeUnits == null) ? "mL" : this.ivVolumeUnits;
 

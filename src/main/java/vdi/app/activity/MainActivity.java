@@ -243,7 +243,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.main, menu);
 		
-		MenuItem settingsItem = (MenuItem) menu.findItem(R.id.action_settings);
+		MenuItem settingsItem = menu.findItem(R.id.action_settings);
 		settingsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
@@ -253,7 +253,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
 			}
 		});
 
-		searchMenuItem = (MenuItem) menu.findItem(R.id.action_search);
+		searchMenuItem = menu.findItem(R.id.action_search);
 		searchMenuItem.setOnActionExpandListener(this);
 		
 		searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();

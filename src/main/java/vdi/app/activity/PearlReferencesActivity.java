@@ -65,7 +65,7 @@ public class PearlReferencesActivity extends Activity {
 			if(cDrug.moveToFirst()) {
 				drugName = cDrug.getString(cDrug.getColumnIndex("name"));
 			}
-			Cursor cPearlReference = db.query("pearl_reference", new String[]{"displayOrder", "pubMedID", "title", "url"}, "pearlID =  ? ", new String[] {pearlID.toString()}, null, null, "displayOrder ASC");
+			Cursor cPearlReference = db.query("pearl_reference", new String[]{"displayOrder", "pubMedID", "title", "url"}, "pearlID =  ? ", new String[] {pearlID}, null, null, "displayOrder ASC");
 			
 			FlexibleSectionListAdapter adapter = new FlexibleSectionListAdapter(PearlReferencesActivity.this);
 			

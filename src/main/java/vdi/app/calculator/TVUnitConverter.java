@@ -262,7 +262,7 @@ public class TVUnitConverter {
      * [""], which has size 1 but is still Unknown.
      */
     public static ArrayList<String> doseUnitStringToArray(String doseUnitsString) {
-        String[] doseUnitsArray = (String[]) doseUnitsString.split("/");
+        String[] doseUnitsArray = doseUnitsString.split("/");
         ArrayList<String> doseUnitsList = new ArrayList<String>();
         for (int i = 0; i < doseUnitsArray.length; i++) {
             boolean only_if_useful = true;
