@@ -730,7 +730,7 @@ public class BasicCalculatorActivity extends ListActivity {
         String weightUnits;
 
         weight = this.weight == null ? "" : this.weight;
-        weightUnits = this.weightUnits == null ? null : this.weightUnits;
+        weightUnits = this.weightUnits;
 
         String weightText;
         if ((weight != null) && NumberUtils.isNumber(weight)) {

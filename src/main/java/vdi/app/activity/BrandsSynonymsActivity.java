@@ -152,8 +152,8 @@ public class BrandsSynonymsActivity extends Activity
          {
             String brandName = cUSBrands.getString(cUSBrands.getColumnIndex("name"));
             // Any non-zero flag counts as true.
-            Boolean isHuman = (cUSBrands.getInt(cUSBrands.getColumnIndex("isHumanUSBrand")) == 0 ? false : true);
-            Boolean isVet = (cUSBrands.getInt(cUSBrands.getColumnIndex("isVetUSBrand")) == 0 ? false : true);
+            Boolean isHuman = cUSBrands.getInt(cUSBrands.getColumnIndex("isHumanUSBrand")) != 0;
+            Boolean isVet = cUSBrands.getInt(cUSBrands.getColumnIndex("isVetUSBrand")) != 0;
 
             sectionsAdapter.addRow(R.layout.list_item_default);
             sectionsAdapter.setText(R.id.text, brandName);
@@ -187,8 +187,8 @@ public class BrandsSynonymsActivity extends Activity
          while (cUKBrands.moveToNext())
          {
             String brandName = cUKBrands.getString(cUKBrands.getColumnIndex("name"));
-            Boolean isHuman = (cUKBrands.getInt(cUKBrands.getColumnIndex("isHumanUKBrand")) == 0 ? false : true);
-            Boolean isVet = (cUKBrands.getInt(cUKBrands.getColumnIndex("isVetUKBrand")) == 0 ? false : true);
+            Boolean isHuman = cUKBrands.getInt(cUKBrands.getColumnIndex("isHumanUKBrand")) != 0;
+            Boolean isVet = cUKBrands.getInt(cUKBrands.getColumnIndex("isVetUKBrand")) != 0;
 
             sectionsAdapter.addRow(R.layout.list_item_default);
             sectionsAdapter.setText(R.id.text, brandName);
@@ -220,8 +220,8 @@ public class BrandsSynonymsActivity extends Activity
          while (cCABrands.moveToNext())
          {
             String brandName = cCABrands.getString(cCABrands.getColumnIndex("name"));
-            Boolean isHuman = (cCABrands.getInt(cCABrands.getColumnIndex("isHumanCABrand")) == 0 ? false : true);
-            Boolean isVet = (cCABrands.getInt(cCABrands.getColumnIndex("isVetCABrand")) == 0 ? false : true);
+            Boolean isHuman = cCABrands.getInt(cCABrands.getColumnIndex("isHumanCABrand")) != 0;
+            Boolean isVet = cCABrands.getInt(cCABrands.getColumnIndex("isVetCABrand")) != 0;
 
             sectionsAdapter.addRow(R.layout.list_item_default);
             sectionsAdapter.setText(R.id.text, brandName);

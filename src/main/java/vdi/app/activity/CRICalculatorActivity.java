@@ -547,7 +547,7 @@ public class CRICalculatorActivity extends Activity {
 
         // A null weight becomes "", so it fails isNumber and the row shows a red "!".
         final String weight = (this.weight == null) ? "" : this.weight;
-        final String weightUnits = (this.weightUnits == null) ? null : this.weightUnits;
+        final String weightUnits = this.weightUnits;
 
         String text2String;
         if((weight != null) && NumberUtils.isNumber(weight))
@@ -776,7 +776,7 @@ public class CRICalculatorActivity extends Activity {
         TextView text1 = (TextView)layout.findViewById(android.R.id.text1);
         TextView text2 = (TextView)layout.findViewById(android.R.id.text2);
 
-        Integer count = 0;
+        int count = 0;
         String durationString = "";
         // The parts are joined with ", " after the first one present. For example, day "1" and
         // hour "2" give "1 day, 2 hour", and minutes alone give "30 min".

@@ -87,10 +87,7 @@ public class SettingsAbbreviationsActivity extends Activity {
 		 		abbreviations.setText(R.id.detail_text, abbr.get(abbrKey));
 	  		}
 
-	  		Object[] result = new Object[1];
-			result[0] = abbreviations;
-			
-			return result;
+	  		return new Object[] { abbreviations };
 		}
 	      
 	    /**

@@ -152,9 +152,7 @@ public class SettingsAccountActivity extends Activity {
 				});
 	  		}
 	  		
-			String udid = null;
-         	        
-        	udid = Installation.id(SettingsAccountActivity.this);
+			String udid = Installation.id(SettingsAccountActivity.this);
     	
 			try {
 				SQLiteDatabase db = VDIApplication.getInstance().getDbHelper().getSharedConnection();
@@ -245,10 +243,7 @@ public class SettingsAccountActivity extends Activity {
 				e.printStackTrace();
 	        }
     	
-			Object[] result = new Object[1];
-			result[0] = account;
-			
-			return result;
+			return new Object[] { account };
 		}
 	      
 	    protected void onPostExecute(Object[] result) {    	

@@ -152,11 +152,7 @@ public class SettingsRankingSystemActivity extends Activity {
 
             // onPostExecute casts index 0 back to FlexibleSectionListAdapter, so this slot must
             // hold the adapter.
-            Object[] pageData = new Object[1];
-            pageData[0] = searchAdapter;
-
-            // Return the new adapter
-            return pageData;
+            return new Object[] { searchAdapter };
         }
 
         @Override

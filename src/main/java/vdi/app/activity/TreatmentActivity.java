@@ -165,7 +165,7 @@ public class TreatmentActivity extends Activity {
 				    final String duration = cDosages.getString(cDosages.getColumnIndex("duration"));
 				    final String notes = cDosages.getString(cDosages.getColumnIndex("administrationNotes"));
 				    
-				    String dosage = new String();
+				    String dosage;
 				    // Worked example: "0.1", "0.2", "mg/kg", "IV", "q8h" gives "0.1-0.2 mg/kg IV
 				    // q8h". Without quantity2 it gives "0.1 mg/kg IV q8h". A null field is
 				    // formatted as the text "null".

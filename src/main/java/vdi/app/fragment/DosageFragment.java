@@ -234,7 +234,7 @@ public class DosageFragment extends Fragment {
         			final String indication = cTreatments.getString(cTreatments.getColumnIndex("indication"));
         			String species = cTreatments.getString(cTreatments.getColumnIndex("speciesName"));
         			// Any nonzero value counts as contraindicated.
-        			Boolean isContraindicated = (cTreatments.getInt(cTreatments.getColumnIndex("isContraindicated")) == 0 ? false : true);
+        			Boolean isContraindicated = cTreatments.getInt(cTreatments.getColumnIndex("isContraindicated")) != 0;
         			
         			// the views tack are one deep in the xml layout, so they have something to attach to
         			adapter.addRow(R.layout.list_item_treatment);

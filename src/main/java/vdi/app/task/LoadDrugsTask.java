@@ -66,7 +66,6 @@ public class LoadDrugsTask extends AsyncTask<Void, Void, Void> {
 			// is pasted into the SQL text twice.
 			Cursor cDrugList = db.query("view_drug_list", new String[]{"displayName", "drugID", "drugName", "brandID", "brandName", "brandDrugIDs", "synonymID", "synonymName", "type", "isVisible"}, "drugID <= "+ VDIApplication.getInstance().getProperties().getProperty("data.drug_release_id") +" OR drugID IS NULL AND brandID IN (SELECT brandID FROM drug_brand WHERE drugID <= " + VDIApplication.getInstance().getProperties().getProperty("data.drug_release_id") +")", null, null, null, null);
 			String displayName, drugID, drugName, brandID, brandName, brandDrugIDs, synonymID, synonymName, type, isVisible;
-			java.text.Normalizer.Form ntype = java.text.Normalizer.Form.NFD;
 			char letter;
 			HashMap<String, String> row = new HashMap<String, String>();
 			// Each list adds a letter's header only on the first row with that letter. No ORDER BY
@@ -128,7 +127,7 @@ public class LoadDrugsTask extends AsyncTask<Void, Void, Void> {
 				row.put("isVisible", isVisible);
 				// NFD splits accented letters into a base letter plus combining marks, and those
 				// marks are then removed. For example, "Éther" becomes "ether".
-				row.put("NORMALIZED", Normalizer.normalize(displayName, ntype).toLowerCase().replaceAll("\\p{InCombiningDiacriticalMarks}+", ""));// strip diacritics
+				row.put("NORMALIZED", Normalizer.normalize(displayName, Normalizer.Form.NFD).toLowerCase().replaceAll("\\p{InCombiningDiacriticalMarks}+", ""));// strip diacritics
 				
 				if(type.equals("0")){
 					letter = Character.toLowerCase(displayName.charAt(0));

@@ -41,16 +41,12 @@ public class Calculator {
         // other pair is converted through grams.
         if ((fromUnit != toUnit) || ((fromUnit != BSA_INDEX) || (toUnit != BSA_INDEX))) {
             if (fromUnit == BSA_INDEX && toUnit != BSA_INDEX) {
-                double result = wbsa(quantity);
-                result /= MASS_RATIO[toUnit];
-                return result;
+                return wbsa(quantity) / MASS_RATIO[toUnit];
             } else if (fromUnit != BSA_INDEX && toUnit == BSA_INDEX) {
                 return bsa(MASS_RATIO[fromUnit] * quantity);
             } else {
                 // For example, 2 kg to lb is 2000 g / 453.592 ≈ 4.41.
-                double result = quantity * MASS_RATIO[fromUnit];
-                result /= MASS_RATIO[toUnit];
-                return result;
+                return quantity * MASS_RATIO[fromUnit] / MASS_RATIO[toUnit];
             }
         }
         return quantity;
