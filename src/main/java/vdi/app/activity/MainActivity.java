@@ -191,7 +191,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
 		
 		// This dialog stays up until setAdaptersRunnable hides it once the drug lists are
 		// attached.
-		checkProgress = new CustomProgressDialog(this, 3);
+		checkProgress = new CustomProgressDialog(this, AlertDialog.THEME_HOLO_LIGHT);
 		checkProgress.setCanceledOnTouchOutside(false);
 		checkProgress.setTitle(getResources().getString(R.string.progress_title_check_update));
 		checkProgress.setMessage(getResources().getString(R.string.progress_message_check_update));
