@@ -68,7 +68,7 @@ public class BrandsSynonymsActivity extends Activity
 
       // Starting this before the list view is found is fine: onPostExecute is posted to the main
       // thread, which is still busy in this onCreate.
-      new GetPearlReferencesPage().execute();
+      new GetBrandsSynonymsPage().execute();
 
       brandsSynonymsLV = (ListView) findViewById(R.id.list_view);
 
@@ -93,7 +93,7 @@ public class BrandsSynonymsActivity extends Activity
    //  Responsible of loading Brands and Synonyms
    //
 
-   private class GetPearlReferencesPage extends AsyncTask<Void, Void, Object[]>
+   private class GetBrandsSynonymsPage extends AsyncTask<Void, Void, Object[]>
    {
 
       /**

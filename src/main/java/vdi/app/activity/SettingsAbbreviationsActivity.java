@@ -141,11 +141,11 @@ public class SettingsAbbreviationsActivity extends Activity {
 		
 		abbreviationsLV = (ListView) findViewById(R.id.list_view);
 		
-		Map<String, String> articleParams = new HashMap<String, String>();
+		Map<String, String> flurryParams = new HashMap<String, String>();
  		// The view event is tagged with this installation's id.
- 		articleParams.put("udid", Installation.id(this));
+ 		flurryParams.put("udid", Installation.id(this));
 
- 		FlurryAgent.logEvent(getResources().getString(R.string.flurry_event_abbreviations_viewed), articleParams); 
+ 		FlurryAgent.logEvent(getResources().getString(R.string.flurry_event_abbreviations_viewed), flurryParams); 
  		
 	}
 	

@@ -53,15 +53,15 @@ public class SettingsAccountActivity extends Activity {
 	
 		// Started before accountLV is assigned. onPostExecute cannot run until onCreate returns on
 		// this same main thread.
-		PageLoader articlesTask = new PageLoader();
-		articlesTask.execute();
+		PageLoader accountTask = new PageLoader();
+		accountTask.execute();
 				
 		accountLV = (ListView) findViewById(R.id.list_view);
 		
-		Map<String, String> articleParams = new HashMap<String, String>();
- 		articleParams.put("udid", Installation.id(this));
+		Map<String, String> flurryParams = new HashMap<String, String>();
+ 		flurryParams.put("udid", Installation.id(this));
 
- 		FlurryAgent.logEvent(getResources().getString(R.string.flurry_event_account_settings_viewed), articleParams); 
+ 		FlurryAgent.logEvent(getResources().getString(R.string.flurry_event_account_settings_viewed), flurryParams); 
 	}
 	
 	@Override
@@ -198,10 +198,10 @@ public class SettingsAccountActivity extends Activity {
 		     		  		 	startActivity(intent);
 		     		  		 	overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 		     		  		 	
-		     		  		 	Map<String, String> articleParams = new HashMap<String, String>();
- 	 		    		    	articleParams.put("udid", Installation.id(SettingsAccountActivity.this));
+		     		  		 	Map<String, String> flurryParams = new HashMap<String, String>();
+ 	 		    		    	flurryParams.put("udid", Installation.id(SettingsAccountActivity.this));
 
- 	 		    		    	FlurryAgent.logEvent(getResources().getString(R.string.flurry_event_log_out), articleParams);  
+ 	 		    		    	FlurryAgent.logEvent(getResources().getString(R.string.flurry_event_log_out), flurryParams);  
 		     		  		 	
 		     		  		 	finish();
  	                    	}
@@ -262,8 +262,8 @@ public class SettingsAccountActivity extends Activity {
 		protected void onPostExecute(Void result) {
 			// The reload does not wait for the sync task started in doInBackground. It shows the
 			// local update right away.
-			PageLoader articlesTask = new PageLoader();
-			articlesTask.execute();
+			PageLoader accountTask = new PageLoader();
+			accountTask.execute();
 		}
 		
 		@Override

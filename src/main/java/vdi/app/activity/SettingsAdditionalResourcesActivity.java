@@ -26,7 +26,7 @@ public class SettingsAdditionalResourcesActivity extends Activity
 {
     public static final String TAG = SettingsAdditionalResourcesActivity.class.getSimpleName();
 
-    private ListView additionalResroucesLV;
+    private ListView additionalResourcesLV;
 
     @Override
     public void onBackPressed()
@@ -67,7 +67,7 @@ public class SettingsAdditionalResourcesActivity extends Activity
         // has returned on the main thread.
         new PageLoader().execute();
 
-        additionalResroucesLV = (ListView) findViewById(R.id.list_view);
+        additionalResourcesLV = (ListView) findViewById(R.id.list_view);
 
         // Send Flurry event
         Map<String, String> params = new HashMap<String, String>();
@@ -167,7 +167,7 @@ public class SettingsAdditionalResourcesActivity extends Activity
         {
             FlexibleSectionListAdapter adapter = (FlexibleSectionListAdapter) data[0];
             // Attaches the adapter on the main thread once the background build is done.
-            additionalResroucesLV.setAdapter(adapter);
+            additionalResourcesLV.setAdapter(adapter);
         }
     }
 }

@@ -123,19 +123,18 @@ public class SettingsHelpfulLinksActivity extends Activity {
          */
         @Override
         protected Object[] doInBackground(Void... voids) {
-            FlexibleSectionListAdapter searchAdapter;
-            searchAdapter = new FlexibleSectionListAdapter(SettingsHelpfulLinksActivity.this);
+            FlexibleSectionListAdapter adapter = new FlexibleSectionListAdapter(SettingsHelpfulLinksActivity.this);
 
             // Evidence Guidelines
-            searchAdapter.addRow(R.layout.list_item_header_green);
-            searchAdapter.setText(R.id.text, "Evidence Assessment Guidelines");
+            adapter.addRow(R.layout.list_item_header_green);
+            adapter.setText(R.id.text, "Evidence Assessment Guidelines");
 
             // PubMed links
-            searchAdapter.addRow(R.layout.list_item_settings);
-            searchAdapter.setText(R.id.text, "Is evidence-based medicine so evident in veterinary " +
+            adapter.addRow(R.layout.list_item_settings);
+            adapter.setText(R.id.text, "Is evidence-based medicine so evident in veterinary " +
                     "research and practice? History, obstacles and perspectives.");
-            searchAdapter.setImgSrc(R.id.icon_right, R.drawable.selector_disclosure_indicator);
-            searchAdapter.setClickListener(R.id.row, new View.OnClickListener() {
+            adapter.setImgSrc(R.id.icon_right, R.drawable.selector_disclosure_indicator);
+            adapter.setClickListener(R.id.row, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The address comes from the data.pubmed.url_format property, with the PubMed
@@ -152,11 +151,11 @@ public class SettingsHelpfulLinksActivity extends Activity {
                 }
             });
 
-            searchAdapter.addRow(R.layout.list_item_settings);
-            searchAdapter.setText(R.id.text, "Understanding and evaluating veterinary clinical " +
+            adapter.addRow(R.layout.list_item_settings);
+            adapter.setText(R.id.text, "Understanding and evaluating veterinary clinical " +
                     "research.");
-            searchAdapter.setImgSrc(R.id.icon_right, R.drawable.selector_disclosure_indicator);
-            searchAdapter.setClickListener(R.id.row, new View.OnClickListener() {
+            adapter.setImgSrc(R.id.icon_right, R.drawable.selector_disclosure_indicator);
+            adapter.setClickListener(R.id.row, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Same property format as the first PubMed row, here filled with 22843829.
@@ -168,11 +167,11 @@ public class SettingsHelpfulLinksActivity extends Activity {
                 }
             });
 
-            searchAdapter.addRow(R.layout.list_item_settings);
-            searchAdapter.setText(R.id.text, "Evidence based medicine: what it is and what it " +
+            adapter.addRow(R.layout.list_item_settings);
+            adapter.setText(R.id.text, "Evidence based medicine: what it is and what it " +
                     "isn't.");
-            searchAdapter.setImgSrc(R.id.icon_right, R.drawable.selector_disclosure_indicator);
-            searchAdapter.setClickListener(R.id.row, new View.OnClickListener() {
+            adapter.setImgSrc(R.id.icon_right, R.drawable.selector_disclosure_indicator);
+            adapter.setClickListener(R.id.row, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Same property format, filled with 8555924.
@@ -185,13 +184,13 @@ public class SettingsHelpfulLinksActivity extends Activity {
             });
 
             // Drug Approval
-            searchAdapter.addRow(R.layout.list_item_header_green);
-            searchAdapter.setText(R.id.text, "Drug Approval");
+            adapter.addRow(R.layout.list_item_header_green);
+            adapter.setText(R.id.text, "Drug Approval");
 
-            searchAdapter.addRow(R.layout.list_item_settings);
-            searchAdapter.setText(R.id.text, "Canada (human/vet)");
-            searchAdapter.setImgSrc(R.id.icon_right, R.drawable.selector_disclosure_indicator);
-            searchAdapter.setClickListener(R.id.row, new View.OnClickListener() {
+            adapter.addRow(R.layout.list_item_settings);
+            adapter.setText(R.id.text, "Canada (human/vet)");
+            adapter.setImgSrc(R.id.icon_right, R.drawable.selector_disclosure_indicator);
+            adapter.setClickListener(R.id.row, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // From here on the addresses are fixed in code rather than read from the
@@ -203,10 +202,10 @@ public class SettingsHelpfulLinksActivity extends Activity {
                 }
             });
 
-            searchAdapter.addRow(R.layout.list_item_settings);
-            searchAdapter.setText(R.id.text, "United States (vet)");
-            searchAdapter.setImgSrc(R.id.icon_right, R.drawable.selector_disclosure_indicator);
-            searchAdapter.setClickListener(R.id.row, new View.OnClickListener() {
+            adapter.addRow(R.layout.list_item_settings);
+            adapter.setText(R.id.text, "United States (vet)");
+            adapter.setImgSrc(R.id.icon_right, R.drawable.selector_disclosure_indicator);
+            adapter.setClickListener(R.id.row, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     startActivity(new Intent(Intent.ACTION_VIEW,
@@ -217,10 +216,10 @@ public class SettingsHelpfulLinksActivity extends Activity {
                 }
             });
 
-            searchAdapter.addRow(R.layout.list_item_settings);
-            searchAdapter.setText(R.id.text, "United Kingdom (vet)");
-            searchAdapter.setImgSrc(R.id.icon_right, R.drawable.selector_disclosure_indicator);
-            searchAdapter.setClickListener(R.id.row, new View.OnClickListener() {
+            adapter.addRow(R.layout.list_item_settings);
+            adapter.setText(R.id.text, "United Kingdom (vet)");
+            adapter.setImgSrc(R.id.icon_right, R.drawable.selector_disclosure_indicator);
+            adapter.setClickListener(R.id.row, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     startActivity(new Intent(Intent.ACTION_VIEW,
@@ -232,13 +231,13 @@ public class SettingsHelpfulLinksActivity extends Activity {
             });
 
             // Therapeutic Drug Monitoring
-            searchAdapter.addRow(R.layout.list_item_header_green);
-            searchAdapter.setText(R.id.text, "Therapeutic Drug Monitoring");
+            adapter.addRow(R.layout.list_item_header_green);
+            adapter.setText(R.id.text, "Therapeutic Drug Monitoring");
 
-            searchAdapter.addRow(R.layout.list_item_settings);
-            searchAdapter.setText(R.id.text, "Auburn");
-            searchAdapter.setImgSrc(R.id.icon_right, R.drawable.selector_disclosure_indicator);
-            searchAdapter.setClickListener(R.id.row, new View.OnClickListener() {
+            adapter.addRow(R.layout.list_item_settings);
+            adapter.setText(R.id.text, "Auburn");
+            adapter.setImgSrc(R.id.icon_right, R.drawable.selector_disclosure_indicator);
+            adapter.setClickListener(R.id.row, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     startActivity(new Intent(Intent.ACTION_VIEW,
@@ -249,10 +248,10 @@ public class SettingsHelpfulLinksActivity extends Activity {
                 }
             });
 
-            searchAdapter.addRow(R.layout.list_item_settings);
-            searchAdapter.setText(R.id.text, "Atlantic Vet College (Canada)");
-            searchAdapter.setImgSrc(R.id.icon_right, R.drawable.selector_disclosure_indicator);
-            searchAdapter.setClickListener(R.id.row, new View.OnClickListener() {
+            adapter.addRow(R.layout.list_item_settings);
+            adapter.setText(R.id.text, "Atlantic Vet College (Canada)");
+            adapter.setImgSrc(R.id.icon_right, R.drawable.selector_disclosure_indicator);
+            adapter.setClickListener(R.id.row, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     startActivity(new Intent(Intent.ACTION_VIEW,
@@ -263,10 +262,10 @@ public class SettingsHelpfulLinksActivity extends Activity {
                 }
             });
 
-            searchAdapter.addRow(R.layout.list_item_settings);
-            searchAdapter.setText(R.id.text, "North Carolina State University");
-            searchAdapter.setImgSrc(R.id.icon_right, R.drawable.selector_disclosure_indicator);
-            searchAdapter.setClickListener(R.id.row, new View.OnClickListener() {
+            adapter.addRow(R.layout.list_item_settings);
+            adapter.setText(R.id.text, "North Carolina State University");
+            adapter.setImgSrc(R.id.icon_right, R.drawable.selector_disclosure_indicator);
+            adapter.setClickListener(R.id.row, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     startActivity(new Intent(Intent.ACTION_VIEW,
@@ -278,14 +277,14 @@ public class SettingsHelpfulLinksActivity extends Activity {
             });
 
             // Drug Safety
-            searchAdapter.addRow(R.layout.list_item_header_green);
-            searchAdapter.setText(R.id.text, "Teratogenicity and Drug Safety");
+            adapter.addRow(R.layout.list_item_header_green);
+            adapter.setText(R.id.text, "Teratogenicity and Drug Safety");
 
-            searchAdapter.addRow(R.layout.list_item_settings);
-            searchAdapter.setText(R.id.text, "OTIS: Organization of Teratology Information " +
+            adapter.addRow(R.layout.list_item_settings);
+            adapter.setText(R.id.text, "OTIS: Organization of Teratology Information " +
                     "Specialists");
-            searchAdapter.setImgSrc(R.id.icon_right, R.drawable.selector_disclosure_indicator);
-            searchAdapter.setClickListener(R.id.row, new View.OnClickListener() {
+            adapter.setImgSrc(R.id.icon_right, R.drawable.selector_disclosure_indicator);
+            adapter.setClickListener(R.id.row, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     startActivity(new Intent(Intent.ACTION_VIEW,
@@ -296,12 +295,12 @@ public class SettingsHelpfulLinksActivity extends Activity {
             });
 
             // Drug Interaction Links
-            searchAdapter.addRow(R.layout.list_item_header_green);
-            searchAdapter.setText(R.id.text, "Drug Interactions");
-            searchAdapter.addRow(R.layout.list_item_settings);
-            searchAdapter.setText(R.id.text, "Drug Interactions Checker");
-            searchAdapter.setImgSrc(R.id.icon_right, R.drawable.selector_disclosure_indicator);
-            searchAdapter.setClickListener(R.id.row, new View.OnClickListener() {
+            adapter.addRow(R.layout.list_item_header_green);
+            adapter.setText(R.id.text, "Drug Interactions");
+            adapter.addRow(R.layout.list_item_settings);
+            adapter.setText(R.id.text, "Drug Interactions Checker");
+            adapter.setImgSrc(R.id.icon_right, R.drawable.selector_disclosure_indicator);
+            adapter.setClickListener(R.id.row, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     startActivity(new Intent(Intent.ACTION_VIEW,
@@ -313,16 +312,16 @@ public class SettingsHelpfulLinksActivity extends Activity {
 
             // onPostExecute casts index 0 back to FlexibleSectionListAdapter, so this slot must
             // hold the adapter.
-            return new Object[] { searchAdapter };
+            return new Object[] { adapter };
         }
 
         @Override
         protected void onPostExecute(Object[] pageData) {
             // Set the section list adapter
-            FlexibleSectionListAdapter searchAdapter = (FlexibleSectionListAdapter) pageData[0];
+            FlexibleSectionListAdapter adapter = (FlexibleSectionListAdapter) pageData[0];
             // Runs on the main thread, so setting the ListView adapter is allowed here; onCreate
             // has already assigned helpfulLinksLV.
-            helpfulLinksLV.setAdapter(searchAdapter);
+            helpfulLinksLV.setAdapter(adapter);
         }
     }
 }

@@ -116,51 +116,50 @@ public class SettingsRankingSystemActivity extends Activity {
          */
         @Override
         protected Object[] doInBackground(Void... voids) {
-            FlexibleSectionListAdapter searchAdapter;
-            searchAdapter = new FlexibleSectionListAdapter(SettingsRankingSystemActivity.this);
+            FlexibleSectionListAdapter adapter = new FlexibleSectionListAdapter(SettingsRankingSystemActivity.this);
 
             // Listing the 5 levels
-            searchAdapter.addRow(R.layout.list_item_header_green);
-            searchAdapter.setText(R.id.text, getString(R.string.ebvm_level1_title));
-            searchAdapter.addRow(R.layout.list_item_default);
-            searchAdapter.setImgSrc(R.id.icon_left, R.drawable.ebvm1);
-            searchAdapter.setText(R.id.text, getString(R.string.ebvm_level1_description));
+            adapter.addRow(R.layout.list_item_header_green);
+            adapter.setText(R.id.text, getString(R.string.ebvm_level1_title));
+            adapter.addRow(R.layout.list_item_default);
+            adapter.setImgSrc(R.id.icon_left, R.drawable.ebvm1);
+            adapter.setText(R.id.text, getString(R.string.ebvm_level1_description));
 
-            searchAdapter.addRow(R.layout.list_item_header_green);
-            searchAdapter.setText(R.id.text, getString(R.string.ebvm_level2_title));
-            searchAdapter.addRow(R.layout.list_item_default);
-            searchAdapter.setImgSrc(R.id.icon_left, R.drawable.ebvm2);
-            searchAdapter.setText(R.id.text, getString(R.string.ebvm_level2_description));
+            adapter.addRow(R.layout.list_item_header_green);
+            adapter.setText(R.id.text, getString(R.string.ebvm_level2_title));
+            adapter.addRow(R.layout.list_item_default);
+            adapter.setImgSrc(R.id.icon_left, R.drawable.ebvm2);
+            adapter.setText(R.id.text, getString(R.string.ebvm_level2_description));
 
-            searchAdapter.addRow(R.layout.list_item_header_green);
-            searchAdapter.setText(R.id.text, getString(R.string.ebvm_level3_title));
-            searchAdapter.addRow(R.layout.list_item_default);
-            searchAdapter.setImgSrc(R.id.icon_left, R.drawable.ebvm3);
-            searchAdapter.setText(R.id.text, getString(R.string.ebvm_level3_description));
+            adapter.addRow(R.layout.list_item_header_green);
+            adapter.setText(R.id.text, getString(R.string.ebvm_level3_title));
+            adapter.addRow(R.layout.list_item_default);
+            adapter.setImgSrc(R.id.icon_left, R.drawable.ebvm3);
+            adapter.setText(R.id.text, getString(R.string.ebvm_level3_description));
 
-            searchAdapter.addRow(R.layout.list_item_header_green);
-            searchAdapter.setText(R.id.text, getString(R.string.ebvm_level4_title));
-            searchAdapter.addRow(R.layout.list_item_default);
-            searchAdapter.setImgSrc(R.id.icon_left, R.drawable.ebvm4);
-            searchAdapter.setText(R.id.text, getString(R.string.ebvm_level4_description));
+            adapter.addRow(R.layout.list_item_header_green);
+            adapter.setText(R.id.text, getString(R.string.ebvm_level4_title));
+            adapter.addRow(R.layout.list_item_default);
+            adapter.setImgSrc(R.id.icon_left, R.drawable.ebvm4);
+            adapter.setText(R.id.text, getString(R.string.ebvm_level4_description));
 
-            searchAdapter.addRow(R.layout.list_item_header_green);
-            searchAdapter.setText(R.id.text, getString(R.string.ebvm_level5_title));
-            searchAdapter.addRow(R.layout.list_item_default);
-            searchAdapter.setImgSrc(R.id.icon_left, R.drawable.ebvm5);
-            searchAdapter.setText(R.id.text, getString(R.string.ebvm_level5_description));
+            adapter.addRow(R.layout.list_item_header_green);
+            adapter.setText(R.id.text, getString(R.string.ebvm_level5_title));
+            adapter.addRow(R.layout.list_item_default);
+            adapter.setImgSrc(R.id.icon_left, R.drawable.ebvm5);
+            adapter.setText(R.id.text, getString(R.string.ebvm_level5_description));
 
             // onPostExecute casts index 0 back to FlexibleSectionListAdapter, so this slot must
             // hold the adapter.
-            return new Object[] { searchAdapter };
+            return new Object[] { adapter };
         }
 
         @Override
         protected void onPostExecute(Object[] pageData) {
             // Set the section list adapter
-            FlexibleSectionListAdapter searchAdapter = (FlexibleSectionListAdapter) pageData[0];
+            FlexibleSectionListAdapter adapter = (FlexibleSectionListAdapter) pageData[0];
             // Runs on the main thread, where the ListView may be changed.
-            rankingSystemLV.setAdapter(searchAdapter);
+            rankingSystemLV.setAdapter(adapter);
         }
     }
 }

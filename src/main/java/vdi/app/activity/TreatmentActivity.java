@@ -172,10 +172,10 @@ public class TreatmentActivity extends Activity {
 				    if (quantity2 == null || quantity2.isEmpty()) dosage = String.format("%s %s %s %s", quantity1, unit, route, interval);
 				    else dosage = String.format("%s-%s %s %s %s", quantity1, quantity2, unit, route, interval);
 				    
-				    String calTypes = cDosages.getString(cDosages.getColumnIndex("calcTypes")); 						
+				    String calcTypes = cDosages.getString(cDosages.getColumnIndex("calcTypes")); 						
 				    // calcTypes is matched by substring, so one value can turn on both flags.
-				    final boolean useBasic = calTypes == null ? false : calTypes.contains("Basic Calculator");
-					final boolean useCri = calTypes == null ? false : calTypes.contains("CRI Calculator");
+				    final boolean useBasic = calcTypes == null ? false : calcTypes.contains("Basic Calculator");
+					final boolean useCri = calcTypes == null ? false : calcTypes.contains("CRI Calculator");
 				    
 					// Administration
 						adapter.addRow(R.layout.list_item_header_green);

@@ -31,7 +31,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
   private Context context;
   private SQLiteDatabase sharedDbConnection = null;
-  private String DATABASE_PATH = "/data/data/vdi.app/databases/";
+  private String databasePath = "/data/data/vdi.app/databases/";
 
   public DbHelper(Context context, String name, SQLiteDatabase.CursorFactory factory,
                   int version) {
@@ -41,7 +41,7 @@ public class DbHelper extends SQLiteOpenHelper {
   public DbHelper(Context context) {
     super(context, DATABASE_NAME, null, DATABASE_VERSION);
     this.context = context;
-    this.DATABASE_PATH = context.getDatabasePath(DATABASE_NAME).getParent() + System.getProperty("file.separator");
+    this.databasePath = context.getDatabasePath(DATABASE_NAME).getParent() + System.getProperty("file.separator");
   }
 
   public SQLiteDatabase getSharedConnection() {

@@ -175,12 +175,12 @@ public class PrecautionsFragment extends Fragment {
 					@Override
 					public void onClick(View v) {
 						// A pubMedID of 0 means none, so the url is opened instead.
-						String temp = (pubMedID != 0) 
+						String targetUrl = (pubMedID != 0) 
 								? String.format(VDIApplication.getInstance().getProperties().getProperty("data.pubmed.url_format"), pubMedID)
 								: url; 										
 						// A reference with neither a PubMed id nor a url has nothing to open.
-						if (temp == null || temp.isEmpty()) return;
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(temp)));
+						if (targetUrl == null || targetUrl.isEmpty()) return;
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl)));
 						getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 					}
 				});

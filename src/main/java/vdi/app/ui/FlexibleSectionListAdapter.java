@@ -163,7 +163,7 @@ public class FlexibleSectionListAdapter extends BaseAdapter {
         SparseIntArray visibilities = viewVisibility.get(position);
         SparseArray<String> fonts = font.get(position);
         SparseIntArray textColors = textColor.get(position);
-        SparseArray<ColorStateList> textColor2 = this.textColors.get(position);
+        SparseArray<ColorStateList> textColorLists = this.textColors.get(position);
         SparseIntArray bgColors = bgColor.get(position);
         SparseArray<Drawable> backgrounds = bg.get(position);
 
@@ -224,10 +224,10 @@ public class FlexibleSectionListAdapter extends BaseAdapter {
 
         // Runs after the int colours, so a ColorStateList set on the same view overrides
         // setTextColor.
-        if(textColor2 != null) {
-            for (int i = 0; i < textColor2.size(); i++) {
-                TextView tv = (TextView) rowLayout.findViewById(textColor2.keyAt(i));
-                tv.setTextColor(textColor2.valueAt(i));
+        if(textColorLists != null) {
+            for (int i = 0; i < textColorLists.size(); i++) {
+                TextView tv = (TextView) rowLayout.findViewById(textColorLists.keyAt(i));
+                tv.setTextColor(textColorLists.valueAt(i));
             }
         }
 
