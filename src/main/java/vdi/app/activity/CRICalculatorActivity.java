@@ -125,23 +125,23 @@ public class CRICalculatorActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b;
+        boolean handled;
         switch(item.getItemId()) {
             case android.R.id.home:
                 finish();
                 // Plays the reverse of the forward transition used when a form opens.
                 overridePendingTransition(R.anim.push_right_out, R.anim.push_right_in);
-                b = true;
+                handled = true;
                 break;
             case R.id.reset:
                 resetToDefaultValues();
-                b = true;
+                handled = true;
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return b;
+        return handled;
     }
 
     public void onBackPressed() {
@@ -367,12 +367,12 @@ public class CRICalculatorActivity extends Activity {
      * Builds the launch intent. Non-numeric quantities are left out, so the matching fields stay
      * null and the dosage row shows no value.
      */
-    public static Intent getIntentForDosage(Context context, String Quantity1, String Quantity2, String doseUnits, String drugName) {
+    public static Intent getIntentForDosage(Context context, String quantity1, String quantity2, String doseUnits, String drugName) {
         Intent intent = new Intent(context, CRICalculatorActivity.class);
-        if(NumberUtils.isNumber(Quantity1))
-            intent.putExtra(EXTRA_QUANTITY1, Quantity1);
-        if(NumberUtils.isNumber(Quantity2))
-            intent.putExtra(EXTRA_QUANTITY2, Quantity2);
+        if(NumberUtils.isNumber(quantity1))
+            intent.putExtra(EXTRA_QUANTITY1, quantity1);
+        if(NumberUtils.isNumber(quantity2))
+            intent.putExtra(EXTRA_QUANTITY2, quantity2);
         intent.putExtra(EXTRA_DOSAGE_UNITS, doseUnits);
         intent.putExtra(EXTRA_DRUG_NAME, drugName);
         return intent;
@@ -382,12 +382,12 @@ public class CRICalculatorActivity extends Activity {
      * These update intents have no component. They are returned to this activity as results and
      * merged by onActivityResult.
      */
-    public static Intent getUpdateIntentDosage(String Quantity1, String Quantity2, String doseUnits) {
+    public static Intent getUpdateIntentDosage(String quantity1, String quantity2, String doseUnits) {
         Intent intent = new Intent();
-        if(NumberUtils.isNumber(Quantity1))
-            intent.putExtra(EXTRA_QUANTITY1, Quantity1);
-        if(NumberUtils.isNumber(Quantity2))
-            intent.putExtra(EXTRA_QUANTITY2, Quantity2);
+        if(NumberUtils.isNumber(quantity1))
+            intent.putExtra(EXTRA_QUANTITY1, quantity1);
+        if(NumberUtils.isNumber(quantity2))
+            intent.putExtra(EXTRA_QUANTITY2, quantity2);
         intent.putExtra(EXTRA_DOSAGE_UNITS, doseUnits);
         return intent;
     }

@@ -180,7 +180,7 @@ public class FeedbackActivity extends Activity
                 responseHandler.setCallbackOnSuccess(new GenericCallback()
                 {
                     @Override
-                    public Object onComplete(Long aLong, Object... objects)
+                    public Object onComplete(Long id, Object... params)
                     {
                         sent = true;
                         // Toasts must be shown on the UI thread, so the message is posted there
@@ -201,7 +201,7 @@ public class FeedbackActivity extends Activity
                 {
 
                     @Override
-                    public Object onComplete(Long aLong, Object... objects)
+                    public Object onComplete(Long id, Object... params)
                     {
                         FeedbackActivity.this.runOnUiThread(new Runnable()
                         {
@@ -227,7 +227,7 @@ public class FeedbackActivity extends Activity
         }
 
         @Override
-        protected void onPostExecute(Void aVoid)
+        protected void onPostExecute(Void result)
         {
             // Clearing the task lets a later tap send again. Once sent, the screen closes the same
             // way as the back button; after a failure it stays, with the text kept.

@@ -79,12 +79,12 @@ public class ReferralActivity extends Activity {
 					try {
 						reqEntity = new StringEntity(referral.toString(), "UTF-8");
 						reqEntity.setContentType("application/json");
-					} catch (UnsupportedCharsetException e1) {
+					} catch (UnsupportedCharsetException e) {
 					}
 					
 					responseHandler.setCallbackOnSuccess(new GenericCallback() {
 						@Override
-						public Object onComplete(Long id, final Object... obj) {
+						public Object onComplete(Long id, final Object... params) {
 							sent = true;
 							// The Toast is posted through runOnUiThread so it shows on the main
 							// thread, whichever thread calls back.
@@ -99,7 +99,7 @@ public class ReferralActivity extends Activity {
 					
 					responseHandler.setCallbackOnFailure(new GenericCallback() {
 						@Override
-						public Object onComplete(Long id, final Object... obj) {
+						public Object onComplete(Long id, final Object... params) {
 							ReferralActivity.this.runOnUiThread(new Runnable() {
 							     public void run() {
 							    	 Toast.makeText(ReferralActivity.this, "An Error Occurred!", Toast.LENGTH_LONG).show();

@@ -111,7 +111,7 @@ public class SignUpActivity extends Activity {
 
         signup_button_signup.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The task starts only after all local checks pass, so the server sees only forms
                 // that passed them.
                 if (validateFormData()) {
@@ -339,11 +339,11 @@ public class SignUpActivity extends Activity {
                         }
                     }
                 }
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
                 return new Object[]{null};
-            } catch (UnsupportedCharsetException e1) {
-                e1.printStackTrace();
+            } catch (UnsupportedCharsetException e) {
+                e.printStackTrace();
                 return new Object[]{null};
             }
             return null;

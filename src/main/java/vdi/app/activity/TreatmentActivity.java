@@ -27,7 +27,7 @@ public class TreatmentActivity extends Activity {
 	public static final String TAG = TreatmentActivity.class.getSimpleName();
 	private GestureDetector gestureDetector;
 	private String treatmentID;
-	private ListView lvDosagePartsLV;
+	private ListView dosagePartsLV;
 	
 	@Override
 	public void onBackPressed() {
@@ -46,11 +46,11 @@ public class TreatmentActivity extends Activity {
 		
 		treatmentID = getIntent().getStringExtra("treatmentID");
 		
-		// The task runs before lvDosagePartsLV is assigned. This works because onPostExecute runs
+		// The task runs before dosagePartsLV is assigned. This works because onPostExecute runs
 		// on the main thread only after onCreate has returned.
 		new PageLoader().execute();
 		
-		lvDosagePartsLV = (ListView)findViewById(R.id.list_view);
+		dosagePartsLV = (ListView)findViewById(R.id.list_view);
 		gestureDetector = new GestureDetector(this, new MyGestureDetector());
 		
 	}
@@ -348,7 +348,7 @@ public class TreatmentActivity extends Activity {
 		protected void onPostExecute(Object[] result) {
 			// Runs on the UI thread, so the list view is only touched here.
 			FlexibleSectionListAdapter adapter = (FlexibleSectionListAdapter) result[0];
-			lvDosagePartsLV.setAdapter(adapter);
+			dosagePartsLV.setAdapter(adapter);
 			String drugName = (String) result[1];
 			setTitle(drugName);
 		}		

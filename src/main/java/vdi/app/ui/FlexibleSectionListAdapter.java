@@ -71,60 +71,60 @@ public class FlexibleSectionListAdapter extends BaseAdapter {
     }
 
     // Add text
-    public void setText(int RES_ID, String text) {
+    public void setText(int resID, String text) {
         // The set* methods target the last added row. Before any addRow the index is -1, get
         // returns null and the append below throws.
         SparseArray<String> rowParts = this.textData.get(rowLayouts.size() - 1);
         // append replaces an existing key, so setting the same view twice keeps the last value.
-        rowParts.append(RES_ID, text);
+        rowParts.append(resID, text);
     }
 
     // Add click handler
-    public void setClickListener(int RES_ID, View.OnClickListener callback) {
+    public void setClickListener(int resID, View.OnClickListener callback) {
         SparseArray<View.OnClickListener> rowParts = this.clickListeners.get(rowLayouts.size() - 1);
-        rowParts.append(RES_ID, callback);
+        rowParts.append(resID, callback);
     }
 
     // New image source
-    public void setImgSrc(int RES_ID, int drawableID) {
+    public void setImgSrc(int resID, int drawableID) {
         SparseIntArray rowParts = imgSrc.get(rowLayouts.size() - 1);
-        rowParts.append(RES_ID, drawableID);
+        rowParts.append(resID, drawableID);
     }
 
     // Set visibility
-    public void setVisibility(int RES_ID, int visibility) {
+    public void setVisibility(int resID, int visibility) {
         SparseIntArray rowParts = this.viewVisibility.get(rowLayouts.size() - 1);
-        rowParts.append(RES_ID, visibility);
+        rowParts.append(resID, visibility);
     }
 
     // Set Font
-    public void setFont(int RES_ID, String font) {
+    public void setFont(int resID, String font) {
         SparseArray<String> rowParts = this.font.get(rowLayouts.size() - 1);
-        rowParts.append(RES_ID, font);
+        rowParts.append(resID, font);
     }
 
     // Set text color
-    public void setTextColor(int RES_ID, int color) {
+    public void setTextColor(int resID, int color) {
         SparseIntArray rowParts = this.textColor.get(rowLayouts.size() - 1);
-        rowParts.append(RES_ID, color);
+        rowParts.append(resID, color);
     }
 
     // Set text color state list
-    public void setTextColors(int RES_ID, ColorStateList colors) {
+    public void setTextColors(int resID, ColorStateList colors) {
         SparseArray<ColorStateList> rowParts = this.textColors.get(rowLayouts.size() - 1);
-        rowParts.append(RES_ID, colors);
+        rowParts.append(resID, colors);
     }
 
     // Set background color
-    public void setBackgroundColor(int RES_ID, int color) {
+    public void setBackgroundColor(int resID, int color) {
         SparseIntArray rowParts = this.bgColor.get(rowLayouts.size() - 1);
-        rowParts.append(RES_ID, color);
+        rowParts.append(resID, color);
     }
 
     // Set drawables
-    public void setBackground(int RES_ID, Drawable drawable) {
+    public void setBackground(int resID, Drawable drawable) {
         SparseArray<Drawable> rowParts = this.bg.get(rowLayouts.size() - 1);
-        rowParts.append(RES_ID, drawable);
+        rowParts.append(resID, drawable);
     }
 
     // Set Object
